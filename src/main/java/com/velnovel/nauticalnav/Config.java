@@ -1,0 +1,37 @@
+package com.velnovel.nauticalnav;
+
+/**
+ * Configuration settings.
+ */
+public class Config
+{
+    public static String apiKey;
+    public static byte[] aesKey;
+    public static byte[] aesIv;
+    public static boolean analyticsEnabled = true;
+    public static boolean loggingEnabled = true;
+    public static boolean isDebug = false;
+    public static int retryCount = 0;
+
+    public static int buoyRefreshSeconds = 60;
+
+    // Minimum seconds between user location and buoy updates
+    public static int locationRefreshSeconds = 30;
+
+    // Refresh data after the user moves a minimum of 500 meters
+    public static int minMoveMeters = 500;
+
+    public static int cacheSeconds = 60;
+
+    public static int requestTimeoutMs = 3000;
+
+    public static int maxTileCount = 100;
+
+    // Minimum time in seconds before user submits their location to the API
+    public static int submitIntervalSeconds = 60;
+
+    public static String wifiAddress = NetworkInfo2.macAddress("wlan0");
+    public static String ethernetAddress = NetworkInfo2.macAddress("eth0");
+    public static String wifiAddressHex = NetworkInfo2.hexAddress(true);
+    public static String ethernetAddressHex = NetworkInfo2.hexAddress(false);
+}

@@ -1,0 +1,15 @@
+package com.velnovel.nauticalnav;
+
+import com.google.android.gms.maps.model.Marker;
+
+public class Obstruction {
+    public Marker marker;
+    public String obstructionId, type, accuracy, accuracyNote, depthUnit, yearSunk, history;
+    /**
+     * Coordinates stay NaN until set. A depth of 0 means no depth was reported, and the detail
+     * view then hides the depth row.
+     */
+    public double latitude = Double.NaN;
+    public double longitude = Double.NaN;
+    public double depth = 0;
+}
