@@ -25,7 +25,7 @@ public class AboutActivity extends Activity {
         setContentView(R.layout.activity_about);
 
         // Log this view in Analytics
-        if (Config.debug) {
+        if (Config.isDebug) {
             Bundle item = new Bundle();
             item.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
             item.putString(FirebaseAnalytics.Param.ITEM_NAME, "AboutActivity");

@@ -2,17 +2,15 @@ package com.velnovel.nauticalnav;
 
 import android.app.Activity;
 
-import logging.remote.client.RemoteLogger;
-
 /**
  * Sends log messages to the remote logger. Messages sent before initAnalytics runs are dropped.
  */
 public class AppLogger{
 
-    public static RemoteLogger analytics;
+    public static app.logging.AppLogger analytics;
 
     public static void initAnalytics(Activity activity){
-        analytics = RemoteLogger.getInstance(activity.getApplicationContext(), "YOUR_LOGGER_TOKEN", false);
+        analytics = app.logging.AppLogger.getInstance(activity.getApplicationContext(), "YOUR_LOGGER_TOKEN", false);
     }
 
     public static void logMessage(String message){

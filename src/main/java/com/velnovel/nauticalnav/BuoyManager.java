@@ -80,7 +80,7 @@ public class BuoyManager
             lastLocation = loc;
 
             // Request buoy data for the visible area
-            LatLngBounds bounds = MapManager.visibleBounds;
+            LatLngBounds bounds = MapController.visibleBounds;
             if (bounds != null)
             {
                 double north = bounds.northeast.latitude;
@@ -117,7 +117,7 @@ public class BuoyManager
      */
     public static void addMarker(final Buoy buoy)
     {
-        final GoogleMap map = MapManager.googleMap;
+        final GoogleMap map = MapController.googleMap;
 
         // Create the map marker
         MarkerOptions markerOpts = new MarkerOptions();

@@ -10,6 +10,7 @@ public class Config
     public static byte[] aesIv;
     public static boolean analyticsEnabled = true;
     public static boolean loggingEnabled = true;
+    public static boolean adsEnabled = true;
     public static boolean isDebug = false;
     public static int retryCount = 0;
 
@@ -29,6 +30,17 @@ public class Config
 
     // Minimum time in seconds before user submits their location to the API
     public static int submitIntervalSeconds = 60;
+
+    public static int submitMinDistanceMeters = 500;
+
+    // Seconds between refreshes of a layer's image timestamps
+    public static int timestampRefreshSeconds = 300;
+
+    // Weather alerts and observations refresh after 10 minutes, or after a move of 500 meters
+    public static int alertRefreshSeconds = 600;
+    public static int alertMinMoveMeters = 500;
+    public static int obsRefreshSeconds = 600;
+    public static int obsMinMoveMeters = 500;
 
     public static String wifiAddress = NetworkInfo2.macAddress("wlan0");
     public static String ethernetAddress = NetworkInfo2.macAddress("eth0");

@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 		App.init(this);
 		
 		// Firebase analytics
-		if (Config.debugMode) {
+		if (Config.isDebug) {
 			Bundle bundle = new Bundle();
 			bundle.putString("item_category", "screen");
 			bundle.putString("item_name", "MainActivity");

@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
@@ -188,8 +189,8 @@ public enum MapController {
 		final LatLng lastKnownLatLng = getLastKnownLatLng();
 		MapController.googleMap.setMapType( Prefs.mapType );
 		
-		RouteManager.loadRoute();
-		com.google.android.gms.maps.model.h routeLine = RouteManager.routeLine;
+		RouteManager.loadWaypoints();
+		Polyline routeLine = RouteManager.routeLine;
 		
 		// The start view is chosen in this order: zoom 5 at the last known position when a default
 		// layer was applied, then the route's start at routeZoom, then the last known position at
@@ -198,7 +199,7 @@ public enum MapController {
 			MapController.cameraPosition = new CameraPosition( lastKnownLatLng, 5f, tilt, 0 );
 		} else {
 			if( routeLine != null ) {
-				LatLng position = (LatLng)routeLine.a().get( 0 );
+				LatLng position = (LatLng)routeLine.getPoints().get( 0 );
 				MapController.cameraPosition = new CameraPosition( position, routeZoom, tilt, 0.0f );
 			} else {
 				MapController.cameraPosition = new CameraPosition( lastKnownLatLng, noFixZoom, tilt, 0.0f );
@@ -273,7 +274,7 @@ public enum MapController {
 			public boolean onMarkerClick( Marker marker ) {
 				switch( marker.c() ) {
 				case "buoy":
-					BuoyManager.addMarker( marker );
+					BuoyManager.onMarkerClick( marker );
 					return true;
 				case "wrk":
 					ObstructionManager.onMarkerClick( marker );
@@ -317,7 +318,7 @@ public enum MapController {
 			ul.altitude = lastLocation.getAltitude();
 			ul.bearing = lastLocation.getBearing();
 			// A location time of 0 is replaced with the current clock.
-			ul.time = lastLocation.getTime() == 0 ? System.currentTimeMillis() : lastLocation.getTime();
+			ul.timestamp = lastLocation.getTime() == 0 ? System.currentTimeMillis() : lastLocation.getTime();
 			UserLocationManager.lastUserLocation = ul;
 			MapController.userMarker = MapController.googleMap.addMarker( new MarkerOptions()
 	     			.a( "myloc" )
@@ -404,7 +405,7 @@ public enum MapController {
 						MainActivity ma = (MainActivity)App.activity;
 						// A coordinate of exactly 0 is labelled N or E. Accuracy is truncated to
 						// whole metres.
-						ma.positionText.setText( String.format( "%s %s, %s %s (%sm)", 
+						ma.currentPositionView.setText( String.format( "%s %s, %s %s (%sm)", 
 								GeoUtils.formatDms( Prefs.lastLat ), Prefs.lastLat >= 0 ? 'N' : 'S',
 								GeoUtils.formatDms( Prefs.lastLng ), Prefs.lastLng >= 0 ? 'E' : 'W',
 								String.valueOf( (int)lastLocation.getAccuracy() )
@@ -412,10 +413,10 @@ public enum MapController {
 						
 						DecimalFormat df = new DecimalFormat( "0.0" );
 						// This converts m/s to knots. For example, 5 m/s shows as "9.7 kn".
-						ma.speedText.setText( String.format( "SOG: %s kn", df.format( lastLocation.getSpeed() * 1.94384f ) ) );
+						ma.cogView.setText( String.format( "SOG: %s kn", df.format( lastLocation.getSpeed() * 1.94384f ) ) );
 						// Adding 0.5 before the int cast rounds to the nearest degree. For
 						// example, 359.6 shows as "360°".
-						ma.bearingText.setText( String.format( "BRG: %s°", String.valueOf( ( int )( lastLocation.getBearing() + 0.5d ) ) ) );
+						ma.bearingView.setText( String.format( "BRG: %s°", String.valueOf( ( int )( lastLocation.getBearing() + 0.5d ) ) ) );
 					}
 		
 					if( Prefs.followMe ) {

@@ -185,7 +185,7 @@ public class MapOptionsActivity extends Activity {
 
 
         // The screen-view event is logged only when Config.debug is set.
-        if (Config.debug) {
+        if (Config.isDebug) {
             Bundle bundle = new Bundle();
             bundle.putString("item_category", "screen");
             bundle.putString("item_name", "MapOptionsActivity");
@@ -352,7 +352,7 @@ public class MapOptionsActivity extends Activity {
 
         // Runs even when the click left the button unchecked, passing the current Prefs.mapType
         // again.
-        MapController.googleMap.a(Prefs.mapType);
+        MapController.googleMap.setMapType(Prefs.mapType);
     }
 
     public void onNorthUpClick(View view) {

@@ -70,7 +70,7 @@ public class RouteDetailActivity extends Activity {
         setContentView(R.layout.activity_route_detail);
 
 
-        if (Config.debug) {
+        if (Config.isDebug) {
             Bundle bundle = new Bundle();
             bundle.putString("item_category", "screen");
             bundle.putString("item_name", "RouteDetailActivity");

@@ -19,9 +19,11 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.HashMap;
@@ -36,7 +38,7 @@ public class SettingsActivity extends Activity
 	 * Stays null until product details arrive, and onRemoveAdsClick treats null as "product not
 	 * found". The map is replaced whole, never edited in place.
 	 */
-	private AtomicReference<HashMap<String, m>> products = new AtomicReference<HashMap<String, m>>();
+	private AtomicReference<HashMap<String, SkuDetails>> products = new AtomicReference<HashMap<String, SkuDetails>>();
 	
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +48,7 @@ public class SettingsActivity extends Activity
 
 		this.setContentView(R.layout.activity_settings);
 		
-		if(Config.debugMode) {
+		if(Config.isDebug) {
 			Bundle bundle = new Bundle();
 			bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
 			bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "SettingsActivity");		
@@ -62,17 +64,17 @@ public class SettingsActivity extends Activity
 			Billing.addListener(SettingsActivity.class.getName(), new Billing.BillingListener() {
 						
 				@Override
-				public void onPurchasesUpdated(List<j> purchases) {
+				public void onPurchasesUpdated(List<Purchase> purchases) {
 					// A null list changes nothing, and the remove-ads views keep their current
 					// state.
 					if(purchases == null) return;
 						
-					for(j p : purchases) {
-						if(p.e().equals("mw_ad_free_monthly")) {
+					for(Purchase p : purchases) {
+						if(p.getSku().equals("mw_ad_free_monthly")) {
 									
 							// Only states 0, 1 and 2 touch the UI. Any other value leaves the
 							// button and text as they are.
-							switch(p.b()) {
+							switch(p.getPurchaseState()) {
 								case 2: // Pending.
 									findViewById(R.id.btn_remove_ads).setVisibility(View.GONE);
 							        TextView txt = (TextView)findViewById(R.id.txt_remove_ads);
@@ -106,17 +108,17 @@ public class SettingsActivity extends Activity
 				}
 	
 				@Override
-				public void onBillingReady() {
+				public void onConnected() {
 					// Unused.				
 				}
 
 				@Override
-				public void onProductDetailsLoaded(List<m> productDetailsList) {
-					HashMap<String, m> productsNew = new HashMap<String, m>();
+				public void onSkuDetails(List<SkuDetails> productDetailsList) {
+					HashMap<String, SkuDetails> productsNew = new HashMap<String, SkuDetails>();
 					// A later entry with the same key replaces an earlier one. An empty list still
 					// installs an empty map.
-					for(m product : productDetailsList) {
-						productsNew.put(product.a(), product);
+					for(SkuDetails product : productDetailsList) {
+						productsNew.put(product.getSku(), product);
 					}
 					
 					// The map is built off to the side and then swapped in, so a click never sees
@@ -138,13 +140,13 @@ public class SettingsActivity extends Activity
 		}
 		
 		// Also enable/disable based on current purchases, if any.
-		List<j> purchases = Billing.purchases.get();		
+		List<Purchase> purchases = Billing.purchases.get();		
 		// Billing.purchases.get() must not return null here, because the loop has no guard. State
 		// 1 has no case, so a purchased entry keeps the visibility set above.
-		for(j p : purchases) {
-			if(p.e().equals("mw_ad_free_monthly")) {
+		for(Purchase p : purchases) {
+			if(p.getSku().equals("mw_ad_free_monthly")) {
 						
-				switch(p.b()) {
+				switch(p.getPurchaseState()) {
 					case 2: // Pending.
 						findViewById(R.id.btn_remove_ads).setVisibility(View.GONE);
 				        TextView txt = (TextView)findViewById(R.id.txt_remove_ads);
@@ -331,14 +333,14 @@ public class SettingsActivity extends Activity
 		startActivity(new Intent(Intent.ACTION_VIEW, contact));
 	}	
 	public void onRemoveAdsClick(View view) {		
-		HashMap<String,m> prods = this.products.get();
+		HashMap<String,SkuDetails> prods = this.products.get();
 		// null means product details have not loaded yet.
 		if(prods == null || !prods.containsKey("mw_ad_free_monthly")) {
 			Toast.makeText(App.activity, "Unable find selected product.", Toast.LENGTH_SHORT).show();
 			return;
 		}
 				
-		m product = prods.get("mw_ad_free_monthly");
+		SkuDetails product = prods.get("mw_ad_free_monthly");
 		Billing.launchPurchase(product);					
 	}	
 	
@@ -403,15 +405,15 @@ public class SettingsActivity extends Activity
 			MapController.userMarker.d();
 			// MapController.lastLocation must be non-null here. The off branch uses the saved
 			// Prefs position instead.
-			com.google.android.gms.maps.model.f markerOptions = new com.google.android.gms.maps.model.f();
+			MarkerOptions markerOptions = new MarkerOptions();
 			markerOptions.a("myloc");
-			markerOptions.a(new LatLng(MapController.lastLocation.getLatitude(), 
+			markerOptions.position(new LatLng(MapController.lastLocation.getLatitude(), 
 					MapController.lastLocation.getLongitude()));
 			markerOptions.a(0.5f, 0.5f);
 			markerOptions.a(MapController.lastLocation.getBearing());
 			markerOptions.b(true);
-			markerOptions.a(com.google.android.gms.maps.model.b_2.a(R.drawable.pin_user_loc_green));
-			MapController.userMarker = MapController.googleMap.a(markerOptions);			
+			markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_user_loc_green));
+			MapController.userMarker = MapController.googleMap.addMarker(markerOptions);			
 		}
 		else{
 			// Turning sharing off drops the last shared position.
@@ -419,12 +421,12 @@ public class SettingsActivity extends Activity
 			
 			// Remove old marker and use a blue marker.
 			MapController.userMarker.d();
-			com.google.android.gms.maps.model.f markerOptions = new com.google.android.gms.maps.model.f();
+			MarkerOptions markerOptions = new MarkerOptions();
 			markerOptions.a("loc");
-			markerOptions.a(new LatLng(Prefs.lastLat, Prefs.lastLng));
+			markerOptions.position(new LatLng(Prefs.lastLat, Prefs.lastLng));
 			markerOptions.a(0.5f, 0.5f);
-			markerOptions.a(com.google.android.gms.maps.model.b_2.a(R.drawable.pin_me));
-			MapController.userMarker = MapController.googleMap.a(markerOptions);			
+			markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_me));
+			MapController.userMarker = MapController.googleMap.addMarker(markerOptions);			
 		}
 	}	
 	
@@ -479,7 +481,7 @@ public class SettingsActivity extends Activity
 		}
 		
 		// New legend to show.
-		if(Prefs.showLegend) {
+		if(Prefs.showLegends) {
 			MapController.updateLegend(Prefs.layer);
 		}
 	}	

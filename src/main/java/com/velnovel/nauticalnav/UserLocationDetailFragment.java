@@ -48,7 +48,7 @@ public class UserLocationDetailFragment extends Fragment {
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
         try {
-            if (Config.debugEnabled) {
+            if (Config.isDebug) {
                 Bundle bundleIn = new Bundle();
                 bundleIn.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
                 bundleIn.putString(FirebaseAnalytics.Param.ITEM_NAME, "UserLocationDetailFragment");
@@ -69,7 +69,7 @@ public class UserLocationDetailFragment extends Fragment {
 
             int bearing = (int) GeoUtils.bearingBetween(userLatLng, boatLatLng);
             double distanceNm = GeoUtils.distanceMeters(userLatLng, boatLatLng) / 1852.0;
-            double speedKn = userLocation.speedMps * 1.94384;
+            double speedKn = userLocation.speed * 1.94384;
             DecimalFormat decimalFormat2 = new DecimalFormat("0.00");
             DecimalFormat decimalFormat1 = new DecimalFormat("0.0");
 
@@ -88,11 +88,11 @@ public class UserLocationDetailFragment extends Fragment {
             obsBoatSpeed.setText(decimalFormat1.format(speedKn) + " kn");
 
             TextView obsBoatCourse = view.findViewById(R.id.obs_boat_bearing);
-            obsBoatCourse.setText(String.valueOf((int) (userLocation.courseDegrees + 0.5)) + "°");
+            obsBoatCourse.setText(String.valueOf((int) (userLocation.bearing + 0.5)) + "°");
 
             // Date
 
-            final Date date = new Date(userLocation.timestampMs);
+            final Date date = new Date(userLocation.timestamp);
             SimpleDateFormat df = new SimpleDateFormat("MMM d 'at' h:mm a zzz", Locale.getDefault());
             df.setTimeZone(TimeZone.getDefault());
 

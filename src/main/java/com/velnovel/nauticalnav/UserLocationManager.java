@@ -86,7 +86,7 @@ public class UserLocationManager
             lastLocation = loc;
 
             // Request user location data for the visible area
-            LatLngBounds bounds = MapManager.visibleBounds;
+            LatLngBounds bounds = MapController.visibleBounds;
             if (bounds != null)
             {
                 double north = bounds.northeast.latitude;
@@ -122,7 +122,7 @@ public class UserLocationManager
      */
     public static void addMarker(final UserLocation userLoc)
     {
-        final GoogleMap map = MapManager.googleMap;
+        final GoogleMap map = MapController.googleMap;
 
         // Create the map marker
         MarkerOptions markerOpts = new MarkerOptions();
@@ -209,8 +209,8 @@ public class UserLocationManager
         {
             // Create a Location object from submitted values
             Location loc = new Location("");
-            loc.setLatitude(MapManager.lastLocation.getLatitude());
-            loc.setLongitude(MapManager.lastLocation.getLongitude());
+            loc.setLatitude(MapController.lastLocation.getLatitude());
+            loc.setLongitude(MapController.lastLocation.getLongitude());
 
             if (lastSubmitTime != null && lastSubmittedLocation != null)
             {
@@ -234,13 +234,13 @@ public class UserLocationManager
             // Configure the user location object
             final UserLocation loc2 = new UserLocation();
             loc2.uniqueId = Prefs.userLocUniqueId;
-            loc2.latitude = MapManager.lastLocation.getLatitude();
-            loc2.longitude = MapManager.lastLocation.getLongitude();
-            loc2.speed = MapManager.lastLocation.getSpeed();
-            loc2.altitude = MapManager.lastLocation.getAltitude();
-            loc2.bearing = MapManager.lastLocation.getBearing();
-            loc2.time = MapManager.lastLocation.getTime() == 0 ?
-                System.currentTimeMillis() : MapManager.lastLocation.getTime();
+            loc2.latitude = MapController.lastLocation.getLatitude();
+            loc2.longitude = MapController.lastLocation.getLongitude();
+            loc2.speed = MapController.lastLocation.getSpeed();
+            loc2.altitude = MapController.lastLocation.getAltitude();
+            loc2.bearing = MapController.lastLocation.getBearing();
+            loc2.timestamp = MapController.lastLocation.getTime() == 0 ?
+                System.currentTimeMillis() : MapController.lastLocation.getTime();
 
             // Update location instance
             lastUserLocation = loc2;

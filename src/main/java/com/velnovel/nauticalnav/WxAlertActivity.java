@@ -24,7 +24,7 @@ public class WxAlertActivity extends Activity implements AdapterView.OnItemClick
 		this.analytics = FirebaseAnalytics.getInstance(this);
 		this.setContentView(R.layout.wx_alert_layout);
 		
-		if(Config.debugMode) {
+		if(Config.isDebug) {
 			Bundle bundle = new Bundle();
 			bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
 			bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "WxAlertActivity");	

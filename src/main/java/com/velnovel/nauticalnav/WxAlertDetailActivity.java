@@ -70,7 +70,7 @@ public class WxAlertDetailActivity extends Activity
         this.analytics = FirebaseAnalytics.getInstance(this);
         this.setContentView(R.layout.activity_wx_alert_detail);
 		
-		if(Config.debugMode) {
+		if(Config.isDebug) {
 			Bundle bundle = new Bundle();
 			bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
 			bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "WxAlertDetailActivity");

@@ -17,7 +17,7 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 //---------------------------------------------------------------------------------------------------
-public class Task <T> {
+public class MarineApiClient <T> {
 
     // properties
     ResultCallback<T> callback;
@@ -28,7 +28,7 @@ public class Task <T> {
     HashMap<String, String> headers;
 
     // constructor
-    public Task(ResultCallback<T> callback) {
+    public MarineApiClient(ResultCallback<T> callback) {
         // T is the type the callback receives, and it must match the method called. fetchAlerts
         // gives Vector<WeatherAlert>, fetchBuoys Vector<Buoy>, fetchObstructions
         // Vector<Obstruction>, fetchUserLocations Vector<UserLocation>, fetchObservation
@@ -64,9 +64,9 @@ public class Task <T> {
                         } else if (name.equalsIgnoreCase("EncryptIV")) {
                             Config.aesIv = Base64.decode(reader.nextString(), Base64.DEFAULT);
                         } else if (name.equalsIgnoreCase("EnableAds")) {
-                            Config.enableAds = reader.nextBoolean();
+                            Config.adsEnabled = reader.nextBoolean();
                         } else if (name.equalsIgnoreCase("TimestampUpdateFrequencySeconds")) {
-                            Config.timestampUpdateSeconds = reader.nextInt();
+                            Config.timestampRefreshSeconds = reader.nextInt();
                         } else if (name.equalsIgnoreCase("UserEventsLookBackMinutes")) {
                             Config.buoyRefreshSeconds = reader.nextInt();
                         } else if (name.equalsIgnoreCase("UserEventsThrottleSeconds")) {
@@ -74,15 +74,15 @@ public class Task <T> {
                         } else if (name.equalsIgnoreCase("UserEventsMinDistanceMeters")) {
                             Config.minMoveMeters = reader.nextInt();
                         } else if (name.equalsIgnoreCase("AlertsThrottleSeconds")) {
-                            Config.alertsThrottleSeconds = reader.nextInt();
+                            Config.alertRefreshSeconds = reader.nextInt();
                         } else if (name.equalsIgnoreCase("AlertsMinDistanceMeters")) {
-                            Config.alertsMinDistanceMeters = reader.nextInt();
+                            Config.alertMinMoveMeters = reader.nextInt();
                         } else if (name.equalsIgnoreCase("SubmitLocMinDistanceMeters")) {
                             Config.submitMinDistanceMeters = reader.nextInt();
                         } else if (name.equalsIgnoreCase("SubmitLocThrottleSeconds")) {
                             Config.submitIntervalSeconds = reader.nextInt();
                         } else if (name.equalsIgnoreCase("EnableLogEntries")) {
-                            Config.enableLogEntries = reader.nextBoolean();
+                            Config.loggingEnabled = reader.nextBoolean();
                         } else {
                             // Unknown keys are skipped whole, including nested objects and arrays,
                             // so new server fields do not break this parser.
@@ -214,97 +214,97 @@ public class Task <T> {
                                     // A JSON null is skipped, so the field keeps whatever value
                                     // Buoy starts with; the same applies to each field below.
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.id = reader.nextString();
+                                        buoy.stationId = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("Lon")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.lon = reader.nextDouble();
+                                        buoy.longitude = reader.nextDouble();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("Lat")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.lat = reader.nextDouble();
+                                        buoy.latitude = reader.nextDouble();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("ATC")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.atc = reader.nextString();
+                                        buoy.airTempC = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("ATF")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.atf = reader.nextString();
+                                        buoy.airTempF = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("WTF")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.wtf = reader.nextString();
+                                        buoy.waterTempF = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("WTC")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.wtc = reader.nextString();
+                                        buoy.waterTempC = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("UpdatedString")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.updatedString = reader.nextString();
+                                        buoy.reportTime = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("AtmPr_hPa")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.atmPr = reader.nextString();
+                                        buoy.pressure = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("PrTendInch_hPa")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.prTend = reader.nextString();
+                                        buoy.pressureTrend = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("DPF")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.dpf = reader.nextString();
+                                        buoy.dewPointF = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("DPC")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.dpc = reader.nextString();
+                                        buoy.dewPointC = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("WndDirDeg")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.wndDirDeg = reader.nextString();
+                                        buoy.windDirection = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("WndSpdKN")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.wndSpdKn = reader.nextString();
+                                        buoy.windSpeed = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("WndGstKN")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.wndGstKn = reader.nextString();
+                                        buoy.windGusts = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("WvHtM")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.wvHtM = reader.nextString();
+                                        buoy.waveHeight = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("MWDirDeg")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.mwDirDeg = reader.nextString();
+                                        buoy.waveAvgDir = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("APS")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.aps = reader.nextString();
+                                        buoy.waveAvgPeriod = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equals("DWPS")) {
                                     if (reader.peek() != JsonToken.NULL)
-                                        buoy.dwps = reader.nextString();
+                                        buoy.waveDomPeriod = reader.nextString();
                                     else
                                         reader.skipValue();
                                 } else if (name.equalsIgnoreCase("BuoyInformation")) {
@@ -619,7 +619,7 @@ public class Task <T> {
                                     reader.beginArray();
                                     while (reader.hasNext()) {
                                         reader.beginObject();
-                                        SkyConditionParser condition = new SkyConditionParser();
+                                        WxSkyCondition condition = new WxSkyCondition();
                                         while (reader.hasNext()) {
                                             String nestedName = reader.nextName();
                                             switch (nestedName) {
@@ -906,7 +906,7 @@ public class Task <T> {
                                 } else if (name.equalsIgnoreCase("bearing")) {
                                     location.bearing = reader.nextDouble();
                                 } else if (name.equalsIgnoreCase("tagname")) {
-                                    location.tagName = reader.nextString();
+                                    location.boatName = reader.nextString();
                                 } else if (name.equalsIgnoreCase("key")) {
                                     // The key value is read and dropped.
                                     reader.nextString();

@@ -1,6 +1,6 @@
 package com.velnovel.nauticalnav;
 
-public class SkyConditionParser {
+public class WxSkyCondition {
     boolean isActive = true;
     boolean isNight = false;
     int counter = 0;

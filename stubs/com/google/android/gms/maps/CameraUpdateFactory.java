@@ -1,0 +1,18 @@
+// Stand-in for the Google Maps SDK's CameraUpdateFactory.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
+        return new CameraUpdate(position, 0);
+    }
+
+    public static CameraUpdate zoomIn() {
+        return new CameraUpdate(null, 1);
+    }
+
+    public static CameraUpdate zoomOut() {
+        return new CameraUpdate(null, -1);
+    }
+}
