@@ -1,7 +1,8 @@
 // Stand-in for the app's data server. It answers every request the app makes from the
 // made-up records in stubs/marine-data.json and from the positions the app posts, on a loopback
 // port. DataServer.start() is the setting that points the app at it: it starts the server once per
-// JVM and sends every https URL the app opens to it.
+// JVM and sends every https URL the app opens to it (or, where a URL names a port, to that
+// loopback port).
 package com.velnovel.nauticalnav.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -82,7 +83,8 @@ public final class DataServer {
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) throws IOException {
-                    return new URL("http", "127.0.0.1", port, url.getFile()).openConnection();
+                    // A URL that names its own port goes to that loopback port instead.
+                    return new URL("http", "127.0.0.1", url.getPort() != -1 ? url.getPort() : port, url.getFile()).openConnection();
                 }
             });
         }

@@ -81,6 +81,14 @@ public abstract class RunningApp {
         return activity;
     }
 
+    /** Closes the app and starts it again as a new process would: only stored preferences remain. */
+    MainActivity restart() throws Exception {
+        controller.pause().stop().destroy();
+        stopTimers();
+        restoreStatics();
+        return startMain();
+    }
+
     /** A GPS fix, delivered as the device would. */
     static void fix(double lat, double lng, float speed, float bearing) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -132,7 +140,7 @@ public abstract class RunningApp {
         idle();
     }
 
-    private void restoreStatics() throws Exception {
+    void restoreStatics() throws Exception {
         if (initialStatics.isEmpty()) {
             String[] names = new File("target/classes/com/velnovel/nauticalnav").list();
             List<Class<?>> classes = new ArrayList<>();
