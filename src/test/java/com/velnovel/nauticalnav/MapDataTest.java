@@ -19,7 +19,8 @@ public class MapDataTest extends RunningApp {
     private MainActivity showArea() {
         MainActivity activity = startMain();
         fix(LAT, LNG, 0, 0);
-        idleUntil("buoys, wrecks and boats", () -> markers("buoy").size() == 2 && markers("wrk").size() == 2 && markers("uloc").size() == 2);
+        // Boats that other tests shared stay on the server, so there may be more than the file's two.
+        idleUntil("buoys, wrecks and boats", () -> markers("buoy").size() == 2 && markers("wrk").size() == 2 && markers("uloc").size() >= 2);
         return activity;
     }
 

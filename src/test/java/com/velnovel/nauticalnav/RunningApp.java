@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,6 +33,9 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -48,21 +52,27 @@ public abstract class RunningApp {
 
     protected DataServer server;
     protected ActivityController<MainActivity> controller;
+    private ExecutorService background;
 
     @Before
     public void prepareDevice() throws Exception {
         server = DataServer.start();
+        background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         restoreStatics();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(App.REQUIRED_PERMISSIONS);
         gps(true);
     }
 
+    /** Stops the app's timers and lets its requests finish, so none reaches the next test. */
     @After
-    public void stopTimers() {
+    public void stopTimers() throws Exception {
         MapController.stopInitMapTimer();
         MapController.stopTimestampTimer();
         Thread.setDefaultUncaughtExceptionHandler(null);
+        background.shutdown();
+        background.awaitTermination(30, TimeUnit.SECONDS);
     }
 
     static void gps(boolean on) {
@@ -85,6 +95,8 @@ public abstract class RunningApp {
     MainActivity restart() throws Exception {
         controller.pause().stop().destroy();
         stopTimers();
+        background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         restoreStatics();
         return startMain();
     }
