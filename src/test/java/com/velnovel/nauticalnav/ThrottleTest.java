@@ -1,0 +1,65 @@
+package com.velnovel.nauticalnav;
+
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+import java.util.Date;
+
+/** A refresh is skipped while the last one is recent and near, unless it is forced. */
+public class ThrottleTest extends RunningApp {
+
+    @Test
+    public void markerManagersSkipRecentNearbyRefreshes() {
+        startMain();
+        fix(LAT, LNG, 0, 0);
+        idleUntil("first refresh", () -> BuoyManager.lastUpdateTime != null && BuoyManager.updateInProgress.get() == 0);
+        Date first = BuoyManager.lastUpdateTime;
+
+        BuoyManager.updateMarkers(LAT + 0.001, LNG, false);
+        assertSame(first, BuoyManager.lastUpdateTime);
+
+        BuoyManager.updateMarkers(LAT + 0.01, LNG, false);
+        assertNotSame(first, BuoyManager.lastUpdateTime);
+        idleUntil("second refresh", () -> BuoyManager.updateInProgress.get() == 0);
+
+        Date second = BuoyManager.lastUpdateTime;
+        BuoyManager.updateMarkers(LAT + 0.01, LNG, true);
+        assertNotSame(second, BuoyManager.lastUpdateTime);
+    }
+
+    @Test
+    public void weatherChecksUseTheirOwnWindows() {
+        startMain();
+        fix(LAT, LNG, 0, 0);
+        idleUntil("weather checked", () -> WxAlertsManager.lastCheckTime != null && WxAlertsManager.checkRunning.get() == 0
+                && WxObsManager.lastObsTime != null && WxObsManager.obsLock.get() == 0);
+        Date alerts = WxAlertsManager.lastCheckTime, obs = WxObsManager.lastObsTime;
+
+        // 2 km is past the observations' 500 m but inside the alerts' 5000 m from the server's config.
+        WxAlertsManager.checkForAlerts(LAT + 0.018, LNG, false);
+        WxObsManager.checkForObs(LAT + 0.018, LNG, false);
+        assertSame(alerts, WxAlertsManager.lastCheckTime);
+        assertNotSame(obs, WxObsManager.lastObsTime);
+
+        WxAlertsManager.lastCheckTime = new Date(new Date().getTime() - (Config.alertRefreshSeconds + 1) * 1000L);
+        alerts = WxAlertsManager.lastCheckTime;
+        WxAlertsManager.checkForAlerts(LAT, LNG, false);
+        assertNotSame(alerts, WxAlertsManager.lastCheckTime);
+    }
+
+    @Test
+    public void sharedPositionIsSubmittedAtMostOncePerIntervalNearby() {
+        startMain();
+        fix(LAT, LNG, 0, 0);
+        UserLocationManager.submitUserLocation(true);
+        idleUntil("submitted", () -> UserLocationManager.submitInProgress.get() == 0 && !Prefs.userLocRowKey.isEmpty());
+        Date first = UserLocationManager.lastSubmitTime;
+
+        UserLocationManager.submitUserLocation(false);
+        assertSame(first, UserLocationManager.lastSubmitTime);
+        UserLocationManager.submitUserLocation(true);
+        assertNotSame(first, UserLocationManager.lastSubmitTime);
+    }
+}
