@@ -66,6 +66,7 @@ public class RouteTest extends RunningApp {
         RouteDetailActivity details = Robolectric.buildActivity(RouteDetailActivity.class).setup().get();
         ListView legs = details.findViewById(R.id.lv_route_legs);
         assertEquals(2, legs.getAdapter().getCount());
+        assertEquals(View.GONE, details.findViewById(R.id.sv_no_route).getVisibility());
         String total = new DecimalFormat("0.00").format(RouteManager.legs.get(0).distance + RouteManager.legs.get(1).distance);
         assertEquals("Total Distance: " + total + " NM", ((TextView) details.findViewById(R.id.lbl_route_distance)).getText().toString());
         View row = legs.getAdapter().getView(0, null, legs);
