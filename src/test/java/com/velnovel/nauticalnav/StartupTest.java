@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +38,22 @@ public class StartupTest extends RunningApp {
         assertNull(activity.findViewById(R.id.loading));
         assertTrue(map().markers.contains(MapController.userMarker));
         assertEquals("loc", MapController.userMarker.c());
+    }
+
+    @Test
+    public void askedPermissionsLetTheMapInitialiseOnceGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(App.REQUIRED_PERMISSIONS);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertNull(App.activity);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(App.REQUIRED_PERMISSIONS, asked);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        int[] granted = new int[asked.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(1, asked, granted);
+        idleUntil("map initialised", () -> MapController.googleMap != null && activity.findViewById(R.id.loading) == null);
     }
 
     @Test
