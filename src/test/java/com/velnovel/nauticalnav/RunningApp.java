@@ -57,12 +57,17 @@ public abstract class RunningApp {
     @Before
     public void prepareDevice() throws Exception {
         server = DataServer.start();
-        background = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        runRequestsInBackground();
         restoreStatics();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(App.REQUIRED_PERMISSIONS);
         gps(true);
+    }
+
+    /** The app's AsyncTasks run on an executor of this test's own, which stopTimers drains. */
+    private void runRequestsInBackground() {
+        background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
     }
 
     /** Stops the app's timers and lets its requests finish, so none reaches the next test. */
@@ -95,8 +100,7 @@ public abstract class RunningApp {
     MainActivity restart() throws Exception {
         controller.pause().stop().destroy();
         stopTimers();
-        background = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        runRequestsInBackground();
         restoreStatics();
         return startMain();
     }
