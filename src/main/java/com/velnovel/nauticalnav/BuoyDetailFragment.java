@@ -26,7 +26,10 @@ public class BuoyDetailFragment extends Fragment
     public static BuoyDetailFragment newInstance(Buoy buoy)
     {
         BuoyDetailFragment fragment = new BuoyDetailFragment();
-        fragment.buoy = buoy;
+        // Kept in the arguments, which the system hands back when it recreates the fragment
+        Bundle args = new Bundle();
+        args.putSerializable("buoy", buoy);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -48,6 +51,8 @@ public class BuoyDetailFragment extends Fragment
 
         try
         {
+            buoy = (Buoy) getArguments().getSerializable("buoy");
+
             // Log screen show event
             if (Config.analyticsEnabled)
             {

@@ -103,6 +103,8 @@ public class BuoyManager
 
                 client.fetchBuoys(north, west, south, east);
             }
+            else
+                updateInProgress.compareAndSet(1, 0);
         }
         catch (Exception ex)
         {

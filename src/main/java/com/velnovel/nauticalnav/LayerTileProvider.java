@@ -103,6 +103,8 @@ public class LayerTileProvider implements TileProvider {
         Tile tile = EMPTY_TILE;
         try {
             httpConn = (HttpURLConnection) url.openConnection();
+            // Throws when the server can't be reached, which getContentLength would hide as -1
+            httpConn.connect();
 
             if (httpConn.getContentLength() > 120) {
                 Bitmap bmp11 = BitmapFactory.decodeStream(new BufferedInputStream(httpConn.getInputStream()));
@@ -114,7 +116,9 @@ public class LayerTileProvider implements TileProvider {
             }
 
         } catch (Exception e) {
-
+            // No tile now: null has the map ask again later
+            AppLogger.logWarning("LayerTileProvider getTile: " + e);
+            tile = null;
         } finally {
             if (outputStream != null) {
                 try {

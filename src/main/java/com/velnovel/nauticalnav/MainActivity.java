@@ -161,14 +161,14 @@ public class MainActivity extends Activity {
 					// The azimuth is in radians in [-π, π]. Adding 360 and taking the remainder
 					// gives [0, 360); for example -90° becomes 270°.
 					Float heading = (float) (Math.toDegrees(orientationAngles[0]) + 360.0) % 360;        
-					// On a jump across north, rotate towards +/- the last heading instead of the new one
+					// On a jump across north, rotate towards the new heading +/- 360
 					Float targetHeading = heading;
 					if (Math.abs(lastHeading - heading) >= 300) {
-						// Across north the target becomes plus or minus the last heading rather
-						// than the new one. From 10 to 350 the target is -10, so the needle turns
-						// 20° back through north instead of 340° the long way. Any jump of 300° or
-						// more counts as a wrap.
-						targetHeading = (lastHeading - heading) > 0 ? lastHeading : -lastHeading;
+						// Across north the target becomes the new heading plus or minus 360. From
+						// 10 to 350 the target is -10, so the needle turns 20° back through north
+						// instead of 340° the long way; from 350 to 10 it is 370. Any jump of 300°
+						// or more counts as a wrap.
+						targetHeading = (lastHeading - heading) > 0 ? heading + 360 : heading - 360;
 					}
 										
 					// The pivot is the image centre. The 250 ms duration is shorter than the 500
@@ -485,6 +485,13 @@ public class MainActivity extends Activity {
 					resumeSensors();
 				return;
 			}
+
+			// After a denial it is asked for again only while the system may still ask: with "never
+			// ask again" picked, the system would deny it at once, without end.
+			boolean mayAsk = false;
+			for (String perm : permissions)
+				mayAsk |= ActivityCompat.shouldShowRequestPermissionRationale(this, perm);
+			if (!mayAsk) return;
 		}
 
 		checkPermissions();

@@ -230,7 +230,7 @@ public class MapOptionsActivity extends Activity {
         final TextView opacityValue = (TextView)findViewById(R.id.opacity_value);
         opacityValue.setText(String.valueOf(opacityProgress) + "%");
         seekOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int progress = 0;
+            int progress = seekOpacity.getProgress();
             // Lowest opacity that can be stored.
             int minProgress = 25;
             @Override

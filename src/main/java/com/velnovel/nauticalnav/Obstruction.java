@@ -2,8 +2,10 @@ package com.velnovel.nauticalnav;
 
 import com.google.android.gms.maps.model.Marker;
 
-public class Obstruction {
-    public Marker marker;
+import java.io.Serializable;
+
+public class Obstruction implements Serializable {
+    public transient Marker marker;
     public String obstructionId, type, accuracy, accuracyNote, depthUnit, yearSunk, history;
     /**
      * Coordinates stay NaN until set. A depth of 0 means no depth was reported, and the detail

@@ -18,12 +18,14 @@ public class ObstructionDetailFragment extends Fragment {
     Obstruction obstruction;
 
     /**
-     * The obstruction is kept in a field, not the arguments Bundle. It must be set here before
-     * onCreateView runs.
+     * The obstruction is kept in the arguments Bundle, which the system hands back when it
+     * recreates the fragment.
      */
     public static ObstructionDetailFragment newInstance(Obstruction obst) {
         ObstructionDetailFragment fragment = new ObstructionDetailFragment();
-        fragment.obstruction = obst;
+        Bundle args = new Bundle();
+        args.putSerializable("obstruction", obst);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -41,6 +43,7 @@ public class ObstructionDetailFragment extends Fragment {
 
         analytics = FirebaseAnalytics.getInstance(this.getActivity());
         try {
+            obstruction = (Obstruction) getArguments().getSerializable("obstruction");
 
             if (Config.analyticsEnabled) {
                 Bundle bundle = new Bundle();

@@ -31,7 +31,10 @@ public class UserLocationDetailFragment extends Fragment {
      */
     public static UserLocationDetailFragment newInstance(UserLocation userLocation) {
         UserLocationDetailFragment fragment = new UserLocationDetailFragment();
-        fragment.userLocation = userLocation;
+        // Kept in the arguments, which the system hands back when it recreates the fragment
+        Bundle args = new Bundle();
+        args.putSerializable("userLocation", userLocation);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -48,6 +51,7 @@ public class UserLocationDetailFragment extends Fragment {
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
         try {
+            userLocation = (UserLocation) getArguments().getSerializable("userLocation");
             if (Config.isDebug) {
                 Bundle bundleIn = new Bundle();
                 bundleIn.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");

@@ -109,6 +109,8 @@ public class UserLocationManager
 
                 client.fetchUserLocations(north, west, south, east);
             }
+            else
+                updateInProgress.compareAndSet(1, 0);
         }
         catch (Exception ex)
         {
@@ -252,8 +254,12 @@ public class UserLocationManager
                     @Override
                     public void onResult(String[] result)
                     {
-                        Prefs.userLocUniqueId = result[0];
-                        Prefs.userLocRowKey = result[1];
+                        // A failed submit answers with no id: the last id and key stay
+                        if (result[0] != null)
+                        {
+                            Prefs.userLocUniqueId = result[0];
+                            Prefs.userLocRowKey = result[1];
+                        }
 
                         // Update location instance if it is not null
                         if (lastUserLocation != null)

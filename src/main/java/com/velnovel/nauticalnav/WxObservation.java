@@ -90,8 +90,7 @@ public class WxObservation{
 
             boolean isNight = (hourOfDay > 18 || hourOfDay < 6);
 
-            // Every code of each condition must be non-null: all six getters run for every
-            // condition, and decoding a null code throws.
+            // A null (absent) code gives no text.
             if(conditions.size() > 0){
                 StringBuilder builder = new StringBuilder();
                 int itemNum = 0;
@@ -103,7 +102,7 @@ public class WxObservation{
                     String item;
                     // Showers put the phenomenon first. For example, RA with intensity "-" gives
                     // "Rain Showers Light".
-                    if(condition.descriptorCode.equals("SH")){
+                    if("SH".equals(condition.descriptorCode)){
                         // Descriptor is at end
                         item = condition.getPhenomenon();
                         if(item != null)
@@ -121,7 +120,7 @@ public class WxObservation{
                             builder.append(item);
                         }
                     }
-                    else if(condition.descriptorCode.equals("TS")){
+                    else if("TS".equals(condition.descriptorCode)){
                         // Descriptor is followed by "and"
                         item = condition.getDescriptor();
                         if(item != null){

@@ -19,10 +19,11 @@ public class WxPhenomenon{
     private String intensityText;
 
     /**
-     * Returns null for any code not listed. A null code throws NullPointerException, because a
-     * switch on a String dereferences it.
+     * Returns null for any code not listed, and for a null (absent) code.
      */
     private String decodeCode(String code){
+        if(code == null)
+            return null;
         switch(code){
             case "VC":
                 return "in the vicinity";

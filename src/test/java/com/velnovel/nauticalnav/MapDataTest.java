@@ -80,6 +80,23 @@ public class MapDataTest extends RunningApp {
     }
 
     @Test
+    public void detailsStayWhenTheSystemRecreatesTheScreen() throws Exception {
+        Object[][] shown = {{"buoy", 41.497, R.id.lbl_buoy_id, "Station 44020"},
+                {"wrk", 41.522, R.id.lbl_wreck_id, "Obstruction 1204"}, {"uloc", 41.535, R.id.lbl_boat_name, "Sea Breeze"}};
+        for (Object[] item : shown) {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+                stopTimers();
+                prepareDevice();
+            }
+            open(showArea(), at((String) item[0], (Double) item[1]));
+            controller.recreate();
+            idle();
+            assertEquals(item[3], text(controller.get().getFragmentManager().findFragmentById(R.id.fragment_container), (Integer) item[2]));
+        }
+    }
+
+    @Test
     public void wreckDetailsShowDepthAndYearOnlyWhenGiven() {
         MainActivity activity = showArea();
         Fragment details = open(activity, at("wrk", 41.522));

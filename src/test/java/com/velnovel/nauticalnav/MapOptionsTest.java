@@ -1,6 +1,7 @@
 package com.velnovel.nauticalnav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,11 @@ public class MapOptionsTest extends RunningApp {
         Tile redrawn = map().tileOverlays.get(0).provider.getTile(X, Y, Z);
         assertEquals(256, redrawn.width);
         assertTrue(redrawn.data.length > 0);
+        // No tile server in reach: no tile now (null), which the map asks for again later.
+        String host = Config.apiKey;
+        Config.apiKey = "marine.example:1";
+        assertNull(map().tileOverlays.get(0).provider.getTile(X, Y, Z));
+        Config.apiKey = host;
 
         tap(options.findViewById(R.id.opacity_value));
         assertEquals(100, Prefs.layerOpacity);

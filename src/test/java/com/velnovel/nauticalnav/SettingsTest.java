@@ -121,6 +121,15 @@ public class SettingsTest extends RunningApp {
         assertEquals("myloc", MapController.userMarker.c());
         assertEquals(R.drawable.pin_user_loc_green, MapController.userMarker.options.icon.resourceId);
 
+        // A submit that can't reach the server keeps the id and key.
+        String id = Prefs.userLocUniqueId, key = Prefs.userLocRowKey, host = Config.apiKey;
+        Config.apiKey = "marine.example:1";
+        UserLocationManager.submitUserLocation(true);
+        idleUntil("submit failed", () -> UserLocationManager.submitInProgress.get() == 0);
+        Config.apiKey = host;
+        assertEquals(id, Prefs.userLocUniqueId);
+        assertEquals(key, Prefs.userLocRowKey);
+
         UserLocationManager.updateMarkers(LAT, LNG, true);
         idleUntil("boats refreshed", () -> UserLocationManager.updateInProgress.get() == 0);
         assertEquals(others, markers("uloc").size());

@@ -1,5 +1,6 @@
 package com.velnovel.nauticalnav;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
@@ -27,6 +28,14 @@ public class ThrottleTest extends RunningApp {
         Date second = BuoyManager.lastUpdateTime;
         BuoyManager.updateMarkers(LAT + 0.01, LNG, true);
         assertNotSame(second, BuoyManager.lastUpdateTime);
+    }
+
+    @Test
+    public void refreshesBeforeTheMapHasBoundsLeaveNoLockBehind() {
+        BuoyManager.updateMarkers(LAT, LNG, true);
+        UserLocationManager.updateMarkers(LAT, LNG, true);
+        assertEquals(0, BuoyManager.updateInProgress.get());
+        assertEquals(0, UserLocationManager.updateInProgress.get());
     }
 
     @Test

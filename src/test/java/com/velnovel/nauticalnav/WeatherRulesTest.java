@@ -47,6 +47,10 @@ public class WeatherRulesTest {
         assertEquals(R.drawable.wx_snow, two.getIconResource());
         assertEquals(R.drawable.wx_ice, observation(12, phenomenon("FZ", "", "RA", "")).getIconResource());
         assertEquals(R.drawable.wx_cloudy, observation(12, phenomenon("", "", "BR", "")).getIconResource());
+
+        WxPhenomenon absentCodes = phenomenon(null, "-", "RA", "");
+        absentCodes.vicinityCode = null;
+        assertEquals("Light Rain", observation(12, absentCodes).getSummary());
     }
 
     @Test
