@@ -1,7 +1,7 @@
 package com.velnovel.nauticalnav;
 
 /**
- * Receives response bytes. BytePostTask may pass null; ByteDownloadTask never does.
+ * Receives response bytes, or null when the request failed.
  */
 public interface ByteCallback {
     void onBytesReceived(byte[] bytes);

@@ -11,8 +11,8 @@ import java.net.URL;
 import java.util.Map;
 
 /**
- * Downloads a URL on a background thread and hands the bytes to the callback. Failed downloads
- * never reach the callback.
+ * Downloads a URL on a background thread and hands the bytes to the callback, or null when the
+ * download failed.
  */
 class ByteDownloadTask extends AsyncTask<String, String, byte[]> {
     int connectTimeoutMs = 12000;
@@ -45,8 +45,9 @@ class ByteDownloadTask extends AsyncTask<String, String, byte[]> {
     @Override
     protected void onPostExecute(byte[] bytes) {
         super.onPostExecute(bytes);
-        // A null result means the download failed, so the callback is skipped.
-        if(callback != null && bytes != null){
+        // A null result means the download failed; the callback still runs, so callers can release
+        // what they hold.
+        if(callback != null){
             callback.onBytesReceived(bytes);
         }
     }

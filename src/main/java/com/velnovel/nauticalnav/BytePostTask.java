@@ -11,8 +11,8 @@ import java.net.URL;
 import java.util.Map;
 
 /**
- * Sends a POST and passes the response bytes to the callback. Unlike ByteDownloadTask, it also
- * calls back with null on failure.
+ * Sends a POST and passes the response bytes to the callback. Like ByteDownloadTask, it calls
+ * back with null on failure.
  */
 public class BytePostTask extends AsyncTask<String, String, byte[]> {
     int connectTimeoutMs = 12000;

@@ -49,6 +49,9 @@ public class MarineApiClient <T> {
 
             @Override
             public void onBytesReceived(byte[] bytes) {
+                // A failed download does not call back: the init-map timer asks again
+                if (bytes == null)
+                    return;
                 try {
                     JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(bytes), "UTF-8"));
                     reader.beginObject();
@@ -931,7 +934,8 @@ public class MarineApiClient <T> {
                         if (callback != null)
                             callback.onResult(null);
                     }
-                }
+                } else if (callback != null)
+                    callback.onResult(null);
             }
 
         }, headers).execute(new String[]{url});

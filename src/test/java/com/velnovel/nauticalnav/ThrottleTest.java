@@ -39,6 +39,30 @@ public class ThrottleTest extends RunningApp {
     }
 
     @Test
+    public void aFetchThatFailsLeavesNoLockBehind() {
+        startMain();
+        fix(LAT, LNG, 0, 0);
+        idleUntil("first refresh", ThrottleTest::noneInFlight);
+        int boats = markers("uloc").size();
+        String host = Config.apiKey;
+        Config.apiKey = "marine.example:1";
+        BuoyManager.updateMarkers(LAT, LNG, true);
+        UserLocationManager.updateMarkers(LAT, LNG, true);
+        ObstructionManager.updateMarkers(LAT, LNG, true);
+        WxAlertsManager.checkForAlerts(LAT, LNG, true);
+        WxObsManager.checkForObs(LAT, LNG, true);
+        idleUntil("failed fetches end", ThrottleTest::noneInFlight);
+        Config.apiKey = host;
+        assertEquals(boats, markers("uloc").size());
+    }
+
+    private static boolean noneInFlight() {
+        return BuoyManager.updateInProgress.get() == 0 && UserLocationManager.updateInProgress.get() == 0
+                && ObstructionManager.updateGuard.get() == 0 && WxAlertsManager.checkRunning.get() == 0
+                && WxObsManager.obsLock.get() == 0;
+    }
+
+    @Test
     public void weatherChecksUseTheirOwnWindows() {
         startMain();
         fix(LAT, LNG, 0, 0);
