@@ -42,7 +42,7 @@ public class ThrottleTest extends RunningApp {
     public void aFetchThatFailsLeavesNoLockBehind() {
         startMain();
         fix(LAT, LNG, 0, 0);
-        idleUntil("first refresh", ThrottleTest::noneInFlight);
+        idleUntil("boats shown", () -> noneInFlight() && !markers("uloc").isEmpty());
         int boats = markers("uloc").size();
         String host = Config.apiKey;
         Config.apiKey = "marine.example:1";
