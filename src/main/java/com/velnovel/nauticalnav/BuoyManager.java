@@ -37,7 +37,7 @@ public class BuoyManager
             // Clear markers
             for (String key : buoyMarkers.keySet())
             {
-                buoyMarkers.get(key).marker.d();
+                buoyMarkers.get(key).marker.remove();
             }
 
             // Clear collection
@@ -123,7 +123,7 @@ public class BuoyManager
 
         // Create the map marker
         MarkerOptions markerOpts = new MarkerOptions();
-        markerOpts.a("buoy");
+        markerOpts.title("buoy");
         markerOpts.position(new LatLng(buoy.latitude, buoy.longitude));
         markerOpts.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_buoy));
 
@@ -131,13 +131,13 @@ public class BuoyManager
         buoy.marker = map.addMarker(markerOpts);
 
         // Add the buoy marker to the collection
-        buoyMarkers.put(buoy.marker.a(), buoy);
+        buoyMarkers.put(buoy.marker.getId(), buoy);
     }
 
     public static void onMarkerClick(Marker marker)
     {
         // Retrieve the Buoy instance from the collection
-        Buoy buoy = buoyMarkers.get(marker.a());
+        Buoy buoy = buoyMarkers.get(marker.getId());
         if (buoy == null)
             return;
 

@@ -74,8 +74,8 @@ public enum MapController {
 		if( tileOverlays != null ) {
 			for( int j = 0; j < tileOverlays.length; j++ ) {
 				if( tileOverlays[ j ] != null ) {
-					tileOverlays[ j ].a();
-					tileOverlays[ j ].b();
+					tileOverlays[ j ].clearTileCache();
+					tileOverlays[ j ].remove();
 					tileOverlays[ j ] = null;
 				}
 			}	
@@ -206,7 +206,7 @@ public enum MapController {
 			}	
 		}
 		
-		MapController.googleMap.b( CameraUpdateFactory.newCameraPosition( MapController.cameraPosition ) );
+		MapController.googleMap.moveCamera( CameraUpdateFactory.newCameraPosition( MapController.cameraPosition ) );
 
 		if( Prefs.showLegends ) {
 			showLegends();
@@ -221,18 +221,18 @@ public enum MapController {
 		else
 			MapController.googleMap.setPadding( 0, 0, 0, App.dpToPx( 65 ) );
 		
-		MapController.googleMap.setOnMarkerDragListener( new GoogleMap.e() {
+		MapController.googleMap.setOnMarkerDragListener( new GoogleMap.OnMarkerDragListener() {
 			
 			@Override
-			public void a( Marker marker ) {
+			public void onMarkerDragEnd( Marker marker ) {
 				RouteManager.redrawLegs();
 			}
 
 			@Override
-			public void b( Marker marker ) {}
+			public void onMarkerDragStart( Marker marker ) {}
 
 			@Override
-			public void c( Marker marker ) {
+			public void onMarkerDrag( Marker marker ) {
 				
 				// This throttles drag redraws to at most one per 250 ms, measured from the end of
 				// the previous redraw. With events at 0, 100 and 300 ms, redraws run at 0 and 300.
@@ -258,10 +258,10 @@ public enum MapController {
 			
 		});
 		
-		MapController.googleMap.a( new GoogleMap.c_2() {
+		MapController.googleMap.setOnMapClickListener( new GoogleMap.OnMapClickListener() {
 
 			@Override
-			public void a( LatLng latLng ) {
+			public void onMapClick( LatLng latLng ) {
 				RouteManager.addWaypoint( latLng );
 				Toast.makeText( App.activity, "Waypoint Added", Toast.LENGTH_SHORT ).show();
 			}
@@ -272,7 +272,7 @@ public enum MapController {
 
 			@Override
 			public boolean onMarkerClick( Marker marker ) {
-				switch( marker.c() ) {
+				switch( marker.getTitle() ) {
 				case "buoy":
 					BuoyManager.onMarkerClick( marker );
 					return true;
@@ -307,7 +307,7 @@ public enum MapController {
 		else
 			App.activity.findViewById( R.id.zoom_controls ).setVisibility( View.GONE );
 		
-		MapController.visibleBounds = MapController.googleMap.b().a().latLngBounds;
+		MapController.visibleBounds = MapController.googleMap.getProjection().getVisibleRegion().latLngBounds;
 		
 		if( Prefs.shareLocation ) {
 			UserLocation ul = new UserLocation();
@@ -321,17 +321,17 @@ public enum MapController {
 			ul.timestamp = lastLocation.getTime() == 0 ? System.currentTimeMillis() : lastLocation.getTime();
 			UserLocationManager.lastUserLocation = ul;
 			MapController.userMarker = MapController.googleMap.addMarker( new MarkerOptions()
-	     			.a( "myloc" )
+	     			.title( "myloc" )
 	         		.position( new LatLng( ul.latitude, ul.longitude ) )
-	         		.a( 0.5f, 0.5f )
-	         		.a( ( float )ul.bearing )
-	         		.b( true )
+	         		.anchor( 0.5f, 0.5f )
+	         		.rotation( ( float )ul.bearing )
+	         		.flat( true )
 	         		.icon( BitmapDescriptorFactory.fromResource( R.drawable.pin_user_loc_green ) ) );	
 		} else {
 			MapController.userMarker = MapController.googleMap.addMarker( new MarkerOptions()
-	    			.a( "loc" )
+	    			.title( "loc" )
 	        		.position( lastKnownLatLng )
-	        		.a( 0.5f, 0.5f )
+	        		.anchor( 0.5f, 0.5f )
 	        		.icon( BitmapDescriptorFactory.fromResource( R.drawable.pin_me ) ) );
 		}
 		
@@ -354,22 +354,22 @@ public enum MapController {
 					
 					LatLng curLatLng = new LatLng( Prefs.lastLat, Prefs.lastLng );
 				
-					userMarker.d();
+					userMarker.remove();
 					
 					if( Prefs.shareLocation ) {
 						UserLocationManager.submitUserLocation( false );
 						userMarker = MapController.googleMap.addMarker( new MarkerOptions()
-				    			.a("myloc")
+				    			.title("myloc")
 				        		.position( curLatLng )
-				        		.a( 0.5f, 0.5f )
-				        		.a( ( float )lastLocation.getBearing() )
-				        		.b( true )
+				        		.anchor( 0.5f, 0.5f )
+				        		.rotation( ( float )lastLocation.getBearing() )
+				        		.flat( true )
 				        		.icon( BitmapDescriptorFactory.fromResource( R.drawable.pin_user_loc_green ) ) );
 					} else {
 						userMarker = MapController.googleMap.addMarker( new MarkerOptions()
-						    	.a( "loc" )
+						    	.title( "loc" )
 						        .position( curLatLng )
-						        .a( 0.5f, 0.5f )
+						        .anchor( 0.5f, 0.5f )
 						        .icon( BitmapDescriptorFactory.fromResource( R.drawable.pin_me ) ) );
 					}
 			
@@ -392,8 +392,8 @@ public enum MapController {
 							if( firstFix ) {
 								firstFix = false;
 								cameraPosition = new CameraPosition( curLatLng, noFixZoom, tilt, 0 );
-								googleMap.a( CameraUpdateFactory.newCameraPosition( cameraPosition ) );
-								visibleBounds = MapController.googleMap.b().a().latLngBounds;
+								googleMap.animateCamera( CameraUpdateFactory.newCameraPosition( cameraPosition ) );
+								visibleBounds = MapController.googleMap.getProjection().getVisibleRegion().latLngBounds;
 							}
 						} else if( RouteManager.routeLine != null ) {
 							firstFix = false;
@@ -429,7 +429,7 @@ public enum MapController {
 								( !Prefs.keepMapNorthUp ) ? lastLocation.getBearing() : 0 
 							);
 					
-						MapController.googleMap.a( CameraUpdateFactory.newCameraPosition( position ) );
+						MapController.googleMap.animateCamera( CameraUpdateFactory.newCameraPosition( position ) );
 					}
 					
 				} catch( Exception ex ) {
@@ -469,8 +469,8 @@ public enum MapController {
 				if( !cameraIdleLock.compareAndSet( 0, 1 ) ) return;
 				
 				try {
-					cameraPosition = MapController.googleMap.a();
-					visibleBounds = MapController.googleMap.b().a().latLngBounds;
+					cameraPosition = MapController.googleMap.getCameraPosition();
+					visibleBounds = MapController.googleMap.getProjection().getVisibleRegion().latLngBounds;
 					
 					// Below zoom 6, markers are cleared and no weather or marker fetches run. The
 					// return still passes through finally, so the lock is released.
@@ -659,14 +659,14 @@ public enum MapController {
 				}
 				
 				tileOverlays[ j ] = googleMap.addTileOverlay( new TileOverlayOptions().tileProvider( tileProvider ) );
-				tileOverlays[ j ].a( true );
-				tileOverlays[ j ].b( false );
+				tileOverlays[ j ].setFadeIn( true );
+				tileOverlays[ j ].setVisible( false );
 			}
 			
-			tileOverlays[ 0 ].b( true ); //make top layer visible.
+			tileOverlays[ 0 ].setVisible( true ); //make top layer visible.
 			
 			if( MapController.cameraPosition != null )
-				MapController.googleMap.b( CameraUpdateFactory.newCameraPosition( MapController.cameraPosition ) );
+				MapController.googleMap.moveCamera( CameraUpdateFactory.newCameraPosition( MapController.cameraPosition ) );
 		}
 	}
 	

@@ -74,7 +74,7 @@ public class MapInitTask extends TimerTask {
                                     MapController.tileSourceNames = null;
 
                                     if (MapController.userMarker != null)
-                                        MapController.userMarker.d();
+                                        MapController.userMarker.remove();
 
                                     RouteManager.clearRoute();
 

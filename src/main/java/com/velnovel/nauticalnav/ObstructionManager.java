@@ -29,7 +29,7 @@ public class ObstructionManager {
         if (markers.size() > 0) {
             for(String id: markers.keySet()) {
                 Obstruction obst = markers.get(id);
-                obst.marker.d();
+                obst.marker.remove();
             }
 
             markers = new HashMap<>();
@@ -116,15 +116,15 @@ public class ObstructionManager {
         GoogleMap map = MapController.googleMap;
 
         MarkerOptions obstOptions = new MarkerOptions();
-        obstOptions.a("wrk");
+        obstOptions.title("wrk");
         obstOptions.position(new LatLng(obst.latitude, obst.longitude));
         obstOptions.icon(BitmapDescriptorFactory.fromResource( R.drawable.pin_wreck ));
 
-        // Indexed by the marker's a() value. onMarkerClick looks markers up by the same value.
+        // Indexed by the marker's id. onMarkerClick looks markers up by the same value.
         obst.marker = map.addMarker(obstOptions);
 
         // Index the obstruction by its marker.
-        markers.put(obst.marker.a(), obst);
+        markers.put(obst.marker.getId(), obst);
     }
 
     /**
@@ -132,7 +132,7 @@ public class ObstructionManager {
      * and are ignored.
      */
     public static void onMarkerClick(Marker marker) {
-        Obstruction obstruction = markers.get(marker.a());
+        Obstruction obstruction = markers.get(marker.getId());
         if (obstruction == null)
             return;
 

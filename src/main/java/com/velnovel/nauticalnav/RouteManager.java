@@ -27,17 +27,17 @@ public class RouteManager {
      */
     public static void clearRoute() {
         if (routeLine != null) {
-            routeLine.b();
+            routeLine.remove();
             routeLine = null;
         }
 
         for (Marker marker : waypointMarkers) {
-            marker.d();
+            marker.remove();
         }
         waypointMarkers.clear();
 
         for (RouteLeg leg : legs) {
-            leg.label.d();
+            leg.label.remove();
         }
         legs.clear();
     }
@@ -54,9 +54,9 @@ public class RouteManager {
         MarkerOptions markerOptions =
                 new MarkerOptions()
                         .position(location)
-                        .a("waypt")
-                        .a(true)
-                        .a(0.5F, 0.5F)
+                        .title("waypt")
+                        .draggable(true)
+                        .anchor(0.5F, 0.5F)
                         .icon(BitmapDescriptorFactory.fromBitmap(icon));
 
         Marker marker = map.addMarker(markerOptions);
@@ -71,7 +71,7 @@ public class RouteManager {
      */
     public static void removeWaypoint(Marker marker) {
         waypointMarkers.remove(marker);
-        marker.d();
+        marker.remove();
 
         if (waypointMarkers.size() == 0) {
             clearRoute();
@@ -87,18 +87,18 @@ public class RouteManager {
      */
     public static void redrawLegs() {
         if (routeLine != null)
-            routeLine.b();
+            routeLine.remove();
 
         // Clear and destroy any existing markers and leg data.
         for (RouteLeg leg : legs) {
-            leg.label.d();
+            leg.label.remove();
         }
         legs.clear();
 
         PolylineOptions polyLineOptions = new PolylineOptions();
-        polyLineOptions.a(App.dpToPx(5));
+        polyLineOptions.width(App.dpToPx(5));
         polyLineOptions.color(Prefs.layer.equals("bsb4") ? Color.BLUE : Color.RED);
-        polyLineOptions.a(true);
+        polyLineOptions.geodesic(true);
 
         int waypointMarkerCount = waypointMarkers.size();
         LatLng leg1, leg2;
@@ -127,8 +127,8 @@ public class RouteManager {
                 legInfo.label = map.addMarker(
                         new MarkerOptions()
                         .position(GeoUtils.destinationPoint(leg1, leg2))
-                        .a("leginfo")
-                        .a(0.5F, 0.5F)
+                        .title("leginfo")
+                        .anchor(0.5F, 0.5F)
                         .icon(BitmapDescriptorFactory.fromBitmap(GeoUtils.createTextBadge(legLabel)))
                 );
 
@@ -139,7 +139,7 @@ public class RouteManager {
         // routeLine is non-null after any redraw. loadWaypoints and serializeWaypoints rely on
         // that.
         routeLine = MapController.googleMap.addPolyline(polyLineOptions);
-        routeLine.a(1000.0f);
+        routeLine.setZIndex(1000.0f);
     }
 
     /**

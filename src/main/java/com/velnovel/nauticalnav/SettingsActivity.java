@@ -402,16 +402,16 @@ public class SettingsActivity extends Activity
 			UserLocationManager.submitUserLocation(true);
 			
 			// Remove old marker and use a green marker.
-			MapController.userMarker.d();
+			MapController.userMarker.remove();
 			// MapController.lastLocation must be non-null here. The off branch uses the saved
 			// Prefs position instead.
 			MarkerOptions markerOptions = new MarkerOptions();
-			markerOptions.a("myloc");
+			markerOptions.title("myloc");
 			markerOptions.position(new LatLng(MapController.lastLocation.getLatitude(), 
 					MapController.lastLocation.getLongitude()));
-			markerOptions.a(0.5f, 0.5f);
-			markerOptions.a(MapController.lastLocation.getBearing());
-			markerOptions.b(true);
+			markerOptions.anchor(0.5f, 0.5f);
+			markerOptions.rotation(MapController.lastLocation.getBearing());
+			markerOptions.flat(true);
 			markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_user_loc_green));
 			MapController.userMarker = MapController.googleMap.addMarker(markerOptions);			
 		}
@@ -420,11 +420,11 @@ public class SettingsActivity extends Activity
 			UserLocationManager.lastUserLocation = null;
 			
 			// Remove old marker and use a blue marker.
-			MapController.userMarker.d();
+			MapController.userMarker.remove();
 			MarkerOptions markerOptions = new MarkerOptions();
-			markerOptions.a("loc");
+			markerOptions.title("loc");
 			markerOptions.position(new LatLng(Prefs.lastLat, Prefs.lastLng));
-			markerOptions.a(0.5f, 0.5f);
+			markerOptions.anchor(0.5f, 0.5f);
 			markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_me));
 			MapController.userMarker = MapController.googleMap.addMarker(markerOptions);			
 		}

@@ -44,7 +44,7 @@ public class UserLocationManager
             // Clear markers
             for (String key : userMarkers.keySet())
             {
-                userMarkers.get(key).marker.d();
+                userMarkers.get(key).marker.remove();
             }
 
             // Clear collection
@@ -128,24 +128,24 @@ public class UserLocationManager
 
         // Create the map marker
         MarkerOptions markerOpts = new MarkerOptions();
-        markerOpts.a("uloc");
+        markerOpts.title("uloc");
         markerOpts.position(new LatLng(userLoc.latitude, userLoc.longitude));
-        markerOpts.a(.5f, .5f);
-        markerOpts.a((float) userLoc.bearing);
-        markerOpts.b(true);
+        markerOpts.anchor(.5f, .5f);
+        markerOpts.rotation((float) userLoc.bearing);
+        markerOpts.flat(true);
         markerOpts.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_user_loc_blue));
 
         // Add the marker
         userLoc.marker = map.addMarker(markerOpts);
 
         // Add the user location marker to the collection
-        userMarkers.put(userLoc.marker.a(), userLoc);
+        userMarkers.put(userLoc.marker.getId(), userLoc);
     }
 
     public static void onMarkerClick(Marker marker)
     {
         // Retrieve the user location instance from the collection
-        UserLocation userLoc = userMarkers.get(marker.a());
+        UserLocation userLoc = userMarkers.get(marker.getId());
         if (userLoc == null)
             return;
 
@@ -174,7 +174,7 @@ public class UserLocationManager
         // Remove the marker
         if (!key.isEmpty())
         {
-            userMarkers.get(key).marker.d();
+            userMarkers.get(key).marker.remove();
             userMarkers.remove(key);
         }
     }

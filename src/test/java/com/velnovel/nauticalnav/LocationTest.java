@@ -42,7 +42,7 @@ public class LocationTest extends RunningApp {
 
         Prefs.followMe = true;
         fix(41.6, -70.5, 5f, 45f);
-        CameraPosition camera = map().a();
+        CameraPosition camera = map().getCameraPosition();
         assertEquals(41.6, camera.target.latitude, 1e-5);
         assertEquals(45f, camera.bearing, 0f);
     }
@@ -73,20 +73,20 @@ public class LocationTest extends RunningApp {
 
         fix(41.5, -70.6, 2f, 30f);
         activity.onLocateMeClick(null);
-        assertEquals(41.5, map().a().target.latitude, 1e-5);
-        assertTrue(map().a().zoom >= 11);
+        assertEquals(41.5, map().getCameraPosition().target.latitude, 1e-5);
+        assertTrue(map().getCameraPosition().zoom >= 11);
 
-        float zoom = map().a().zoom;
+        float zoom = map().getCameraPosition().zoom;
         activity.onZoomInClick(null);
-        assertEquals(zoom + 1, map().a().zoom, 0f);
+        assertEquals(zoom + 1, map().getCameraPosition().zoom, 0f);
         activity.onZoomOutClick(null);
-        assertEquals(zoom, map().a().zoom, 0f);
+        assertEquals(zoom, map().getCameraPosition().zoom, 0f);
 
         RelativeLayout follow = activity.findViewById(R.id.ctrl_follow);
         tap(follow);
         assertTrue(((ImageButton) follow.getChildAt(0)).isSelected());
         assertTrue(Prefs.followMe);
-        assertEquals(MapController.initialZoom, map().a().zoom, 0f);
+        assertEquals(MapController.initialZoom, map().getCameraPosition().zoom, 0f);
         tap(follow);
         assertFalse(Prefs.followMe);
         assertEquals("Travel mode is now OFF", ShadowToast.getTextOfLatestToast());

@@ -48,7 +48,7 @@ public class MapDataTest extends RunningApp {
         for (Marker marker : markers("buoy")) assertTrue(marker.getPosition().latitude < 42);
         for (Marker marker : markers("wrk")) assertTrue(marker.getPosition().latitude < 42);
 
-        map().b(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(LAT, LNG), 5, 0, 0)));
+        map().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(LAT, LNG), 5, 0, 0)));
         idle();
         assertTrue(markers("buoy").isEmpty());
         assertTrue(markers("wrk").isEmpty());

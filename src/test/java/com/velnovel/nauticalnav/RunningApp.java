@@ -146,7 +146,7 @@ public abstract class RunningApp {
     static List<Marker> markers(String title) {
         List<Marker> found = new ArrayList<>();
         for (Marker marker : map().markers) {
-            if (title.equals(marker.c())) found.add(marker);
+            if (title.equals(marker.getTitle())) found.add(marker);
         }
         return found;
     }

@@ -118,7 +118,7 @@ public class SettingsTest extends RunningApp {
         assertEquals("Blue Heron", stored.getString("tagname"));
         assertTrue(Math.abs(stored.getLong("ts") - new Date().getTime()) < 120000);
         assertEquals(Prefs.userLocUniqueId, stored.getString("unique_id"));
-        assertEquals("myloc", MapController.userMarker.c());
+        assertEquals("myloc", MapController.userMarker.getTitle());
         assertEquals(R.drawable.pin_user_loc_green, MapController.userMarker.options.icon.resourceId);
 
         // A submit that can't reach the server keeps the id and key.

@@ -60,7 +60,7 @@ public class StartApp extends RunningApp {
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("Map markers:");
         for (Marker marker : map().markers) {
-            System.out.printf("  %-8s %.5f, %.5f%n", marker.c(), marker.getPosition().latitude, marker.getPosition().longitude);
+            System.out.printf("  %-8s %.5f, %.5f%n", marker.getTitle(), marker.getPosition().latitude, marker.getPosition().longitude);
         }
         System.out.println("Tile overlays: " + map().tileOverlays.size() + " for layer " + Prefs.layer);
         System.out.println("Screenshot: " + file.getAbsolutePath());

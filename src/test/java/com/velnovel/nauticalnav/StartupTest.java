@@ -40,7 +40,7 @@ public class StartupTest extends RunningApp {
         assertEquals(100, Config.submitMinDistanceMeters);
         assertNull(activity.findViewById(R.id.loading));
         assertTrue(map().markers.contains(MapController.userMarker));
-        assertEquals("loc", MapController.userMarker.c());
+        assertEquals("loc", MapController.userMarker.getTitle());
     }
 
     @Test

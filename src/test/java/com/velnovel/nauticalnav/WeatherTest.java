@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class WeatherTest extends RunningApp {
 
     private static void moveCamera(double lat, double lng) {
-        map().b(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lng), 9, 0, 0)));
+        map().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lng), 9, 0, 0)));
         idle();
     }
 

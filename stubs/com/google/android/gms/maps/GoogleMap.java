@@ -39,18 +39,16 @@ public class GoogleMap {
         void onCancel();
     }
 
-    /** Marker drag listener: a at the end of a drag, b at its start, c while it moves. */
-    public interface e {
-        void a(Marker marker);
+    public interface OnMarkerDragListener {
+        void onMarkerDragStart(Marker marker);
 
-        void b(Marker marker);
+        void onMarkerDrag(Marker marker);
 
-        void c(Marker marker);
+        void onMarkerDragEnd(Marker marker);
     }
 
-    /** Map click listener. */
-    public interface c_2 {
-        void a(LatLng latLng);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng latLng);
     }
 
     public final List<Marker> markers = new ArrayList<>();
@@ -61,8 +59,8 @@ public class GoogleMap {
     public boolean[] settings = new boolean[3];
     public OnMarkerClickListener markerClickListener;
     public OnCameraIdleListener cameraIdleListener;
-    public e markerDragListener;
-    public c_2 mapClickListener;
+    public OnMarkerDragListener markerDragListener;
+    public OnMapClickListener mapClickListener;
 
     private final MapFragment fragment;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -116,12 +114,11 @@ public class GoogleMap {
         markerClickListener = listener;
     }
 
-    public void setOnMarkerDragListener(e listener) {
+    public void setOnMarkerDragListener(OnMarkerDragListener listener) {
         markerDragListener = listener;
     }
 
-    /** Sets the map click listener. */
-    public void a(c_2 listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         mapClickListener = listener;
     }
 
@@ -129,18 +126,11 @@ public class GoogleMap {
         cameraIdleListener = listener;
     }
 
-    /** The camera position. */
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
-    /** Moves the camera at once. */
-    public void b(CameraUpdate update) {
-        moveTo(update, null);
-    }
-
-    /** Moves the camera, as animateCamera does. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         moveTo(update, null);
     }
 
@@ -153,7 +143,7 @@ public class GoogleMap {
     }
 
     /** The projection, whose visible region follows the camera and the map view's size. */
-    public Projection b() {
+    public Projection getProjection() {
         View view = fragment.getView();
         DisplayMetrics metrics = fragment.getResources().getDisplayMetrics();
         double width = (view != null && view.getWidth() > 0 ? view.getWidth() : metrics.widthPixels) / metrics.density;
@@ -189,7 +179,7 @@ public class GoogleMap {
     /** A user's tap on the map. */
     public void clickMap(LatLng latLng) {
         if (mapClickListener != null) {
-            mapClickListener.a(latLng);
+            mapClickListener.onMapClick(latLng);
         }
     }
 
@@ -200,9 +190,9 @@ public class GoogleMap {
 
     /** A user's drag of a marker to a new position. */
     public void dragMarker(Marker marker, LatLng to) {
-        markerDragListener.b(marker);
+        markerDragListener.onMarkerDragStart(marker);
         marker.setPosition(to);
-        markerDragListener.c(marker);
-        markerDragListener.a(marker);
+        markerDragListener.onMarkerDrag(marker);
+        markerDragListener.onMarkerDragEnd(marker);
     }
 }

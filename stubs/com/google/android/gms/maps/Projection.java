@@ -10,8 +10,7 @@ public final class Projection {
         this.region = region;
     }
 
-    /** The visible region. */
-    public VisibleRegion a() {
+    public VisibleRegion getVisibleRegion() {
         return region;
     }
 }

@@ -16,18 +16,15 @@ public final class Marker {
         this.position = options.position;
     }
 
-    /** The marker's id. */
-    public String a() {
+    public String getId() {
         return id;
     }
 
-    /** The marker's title. */
-    public String c() {
+    public String getTitle() {
         return options.title;
     }
 
-    /** Removes the marker from the map. */
-    public void d() {
+    public void remove() {
         map.markers.remove(this);
     }
 

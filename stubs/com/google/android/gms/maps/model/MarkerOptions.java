@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK's MarkerOptions, under the member names the app calls.
+// Stand-in for the Google Maps SDK's MarkerOptions.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -16,32 +16,32 @@ public final class MarkerOptions {
     }
 
     /** The title, which the app uses as the marker's kind ("buoy", "wrk", "waypt", ...). */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
     /** The anchor point, as fractions of the icon. */
-    public MarkerOptions a(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         anchorU = u;
         anchorV = v;
         return this;
     }
 
     /** The rotation in degrees. */
-    public MarkerOptions a(float rotation) {
+    public MarkerOptions rotation(float rotation) {
         this.rotation = rotation;
         return this;
     }
 
     /** Whether the user may drag the marker. */
-    public MarkerOptions a(boolean draggable) {
+    public MarkerOptions draggable(boolean draggable) {
         this.draggable = draggable;
         return this;
     }
 
     /** Whether the marker lies flat on the map. */
-    public MarkerOptions b(boolean flat) {
+    public MarkerOptions flat(boolean flat) {
         this.flat = flat;
         return this;
     }

@@ -16,13 +16,11 @@ public final class Polyline {
         this.options = options;
     }
 
-    /** Sets the z-index. */
-    public void a(float zIndex) {
+    public void setZIndex(float zIndex) {
         this.zIndex = zIndex;
     }
 
-    /** Removes the line from the map. */
-    public void b() {
+    public void remove() {
         map.polylines.remove(this);
     }
 

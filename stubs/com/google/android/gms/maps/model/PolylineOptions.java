@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK's PolylineOptions, under the member names the app calls.
+// Stand-in for the Google Maps SDK's PolylineOptions.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -11,13 +11,13 @@ public final class PolylineOptions {
     public boolean geodesic;
 
     /** The line width in pixels. */
-    public PolylineOptions a(float width) {
+    public PolylineOptions width(float width) {
         this.width = width;
         return this;
     }
 
     /** Whether the line follows great circles. */
-    public PolylineOptions a(boolean geodesic) {
+    public PolylineOptions geodesic(boolean geodesic) {
         this.geodesic = geodesic;
         return this;
     }

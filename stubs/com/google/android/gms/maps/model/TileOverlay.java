@@ -15,23 +15,19 @@ public final class TileOverlay {
         this.provider = provider;
     }
 
-    /** Clears the tile cache. */
-    public void a() {
+    public void clearTileCache() {
         cacheClears++;
     }
 
-    /** Removes the overlay from the map. */
-    public void b() {
+    public void remove() {
         map.tileOverlays.remove(this);
     }
 
-    /** Sets whether tiles fade in. */
-    public void a(boolean fadeIn) {
+    public void setFadeIn(boolean fadeIn) {
         this.fadeIn = fadeIn;
     }
 
-    /** Sets whether the overlay shows. */
-    public void b(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
     }
 }
