@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 /**
@@ -23,13 +25,13 @@ public final class AdLoader
 					activity.findViewById(R.id.ad_container).setVisibility(View.VISIBLE);
 	
 					// Create an ad request.
-					com.google.android.gms.ads.d.a_2 adRequestBuilder = new com.google.android.gms.ads.d.a_2();
+					AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 					// The location is added to the request only when a fix exists.
 					if(MapController.lastLocation != null) {
-						adRequestBuilder.a(MapController.lastLocation);
+						adRequestBuilder.setLocation(MapController.lastLocation);
 					}
 				
-					adView.a(adRequestBuilder.a());
+					adView.loadAd(adRequestBuilder.build());
 				}
 			}
 		}
@@ -62,19 +64,19 @@ public final class AdLoader
 					adView = new AdView(activity);
 					// Reusing the adView id lets later findViewById calls find the replacement.
 					adView.setId(R.id.adView);
-					adView.setAdSize(com.google.android.gms.ads.e.k);
+					adView.setAdSize(AdSize.LEADERBOARD);
 					adView.setAdUnitId(activity.getString(R.string.ad_top_leaderboard));
 					adContainer.addView(adView, oldProps);
 					// Index 0 makes the container the first child, so later siblings draw over it.
 					parent.addView(adContainer, 0, containerProps);
 				
 					// Create an ad request.
-					com.google.android.gms.ads.d.a_2 adRequestBuilder = new com.google.android.gms.ads.d.a_2();
+					AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 					if(MapController.lastLocation != null) {
-						adRequestBuilder.a(MapController.lastLocation);
+						adRequestBuilder.setLocation(MapController.lastLocation);
 					}
 				
-					adView.a(adRequestBuilder.a());
+					adView.loadAd(adRequestBuilder.build());
 				}
 			}
 		}

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.e;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,7 +59,7 @@ public class AdsAndBillingTest extends RunningApp {
         controller.configurationChange(landscape);
         AdView leaderboard = main.findViewById(R.id.adView);
         assertNotSame(ad, leaderboard);
-        assertSame(e.k, leaderboard.adSize);
+        assertSame(AdSize.LEADERBOARD, leaderboard.adSize);
         assertEquals(main.getString(R.string.ad_top_leaderboard), leaderboard.adUnitId);
         assertSame(MapController.lastLocation, leaderboard.lastRequest.location);
 

@@ -8,8 +8,8 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-    public d lastRequest;
-    public e adSize;
+    public AdRequest lastRequest;
+    public AdSize adSize;
     public String adUnitId;
 
     public AdView(Context context) {
@@ -20,7 +20,7 @@ public class AdView extends TextView {
         super(context, attrs);
     }
 
-    public void setAdSize(e adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
     }
 
@@ -28,8 +28,7 @@ public class AdView extends TextView {
         this.adUnitId = adUnitId;
     }
 
-    /** Loads an ad for the request. */
-    public void a(d request) {
+    public void loadAd(AdRequest request) {
         lastRequest = request;
         setText("Ad");
         setGravity(Gravity.CENTER);
