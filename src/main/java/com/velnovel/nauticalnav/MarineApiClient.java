@@ -582,27 +582,27 @@ public class MarineApiClient <T> {
                                                     // without null checks. A JSON null here throws, and
                                                     // the whole observation is dropped, with the
                                                     // callback receiving null.
-                                                    phenomenon.tertiaryCode = reader.nextString();
+                                                    phenomenon.obscurationCode = reader.nextString();
                                                     break;
                                                 case "descriptor":
                                                     phenomenon.descriptorCode = reader.nextString();
                                                     break;
                                                 case "precipitation":
-                                                    phenomenon.secondaryCode = reader.nextString();
+                                                    phenomenon.precipitationCode = reader.nextString();
                                                     break;
                                                 case "intensity":
-                                                    phenomenon.phenomenonCode = reader.nextString();
-                                                    break;
-                                                case "other":
-                                                    phenomenon.vicinityCode = reader.nextString();
-                                                    break;
-                                                case "proximity":
                                                     phenomenon.intensityCode = reader.nextString();
                                                     break;
+                                                case "other":
+                                                    phenomenon.otherCode = reader.nextString();
+                                                    break;
+                                                case "proximity":
+                                                    phenomenon.proximityCode = reader.nextString();
+                                                    break;
                                                 case "b_no_data":
-                                                    // enabled holds the b_no_data flag, and the check
+                                                    // noData holds the b_no_data flag, and the check
                                                     // below keeps only items where it is false.
-                                                    phenomenon.enabled = reader.nextBoolean();
+                                                    phenomenon.noData = reader.nextBoolean();
                                                     break;
                                                 default:
                                                     reader.skipValue();
@@ -610,7 +610,7 @@ public class MarineApiClient <T> {
                                             }
                                         }
                                         // add the item to the list unless it is flagged as having no data
-                                        if (!phenomenon.enabled)
+                                        if (!phenomenon.noData)
                                             observation.conditions.add(phenomenon);
                                         reader.endObject();
                                     }
@@ -629,15 +629,15 @@ public class MarineApiClient <T> {
                                                 case "coverage":
                                                     // nextInt throws on a fractional or non-numeric
                                                     // coverage, which drops the whole observation.
-                                                    condition.counter = reader.nextInt();
+                                                    condition.coverage = reader.nextInt();
                                                     break;
                                                 case "Condition":
                                                     condition.skyCode = reader.nextString();
                                                     break;
                                                 case "b_no_data":
-                                                    // isActive holds the b_no_data flag, and only
+                                                    // noData holds the b_no_data flag, and only
                                                     // conditions where it is false are added.
-                                                    condition.isActive = reader.nextBoolean();
+                                                    condition.noData = reader.nextBoolean();
                                                     break;
                                                 default:
                                                     reader.skipValue();
@@ -645,8 +645,8 @@ public class MarineApiClient <T> {
                                             }
                                         }
                                         // add the item to the list unless it is flagged as having no data
-                                        if (!condition.isActive)
-                                            observation.forecastPeriods.add(condition);
+                                        if (!condition.noData)
+                                            observation.skyConditions.add(condition);
                                         reader.endObject();
                                     }
                                     reader.endArray();

@@ -21,7 +21,7 @@ public class WxObservation{
     public double windDirection = Double.NaN, windSpeedMph = Double.NaN;
     public double windGustMph = Double.NaN;
     public List<WxPhenomenon> conditions = new ArrayList<>();
-    public List<WxSkyCondition> forecastPeriods = new ArrayList<>();
+    public List<WxSkyCondition> skyConditions = new ArrayList<>();
     private String summary = null;
 
     /**
@@ -82,7 +82,7 @@ public class WxObservation{
     }
 
     /**
-     * Built once and cached. Later changes to conditions, forecastPeriods or hourOfDay are not
+     * Built once and cached. Later changes to conditions, skyConditions or hourOfDay are not
      * reflected.
      */
     public String getSummary(){
@@ -100,15 +100,15 @@ public class WxObservation{
                     }
 
                     String item;
-                    // Showers put the phenomenon first. For example, RA with intensity "-" gives
-                    // "Rain Showers Light".
+                    // Showers put the intensity first. For example, RA with intensity "-" gives
+                    // "Light Rain Showers".
                     if("SH".equals(condition.descriptorCode)){
                         // Descriptor is at end
-                        item = condition.getPhenomenon();
+                        item = condition.getIntensity();
                         if(item != null)
                             builder.append(item);
 
-                        item = condition.getSecondary();
+                        item = condition.getPrecipitation();
                         if(item != null){
                             if(builder.length() > 0) builder.append(' ');
                             builder.append(item);
@@ -127,10 +127,10 @@ public class WxObservation{
                             if(builder.length() > 0) builder.append(' ');
                             builder.append(item);
                         }
-                        item = condition.getPhenomenon();
+                        item = condition.getIntensity();
                         if(item == null){
-                            // No phenomenon: join the secondary item with "and"
-                            item = condition.getSecondary();
+                            // No intensity: join the precipitation with "and"
+                            item = condition.getPrecipitation();
                             if(item != null){
                                 builder.append(" and ");
                                 builder.append(item);
@@ -140,7 +140,7 @@ public class WxObservation{
                             builder.append(" and ");
                             builder.append(item);
 
-                            item = condition.getSecondary();
+                            item = condition.getPrecipitation();
                             if(item != null){
                                 builder.append(' ');
                                 builder.append(item);
@@ -148,8 +148,8 @@ public class WxObservation{
                         }
                     }
                     else{
-                        // For example, BR gives "Mist", and FG with BC gives "Fog Patches of".
-                        item = condition.getPhenomenon();
+                        // For example, intensity "+" with SN gives "Heavy Snow".
+                        item = condition.getIntensity();
                         if(item != null) builder.append(item);
 
                         item = condition.getDescriptor();
@@ -158,7 +158,7 @@ public class WxObservation{
                             builder.append(item);
                         }
 
-                        item = condition.getSecondary();
+                        item = condition.getPrecipitation();
                         if(item != null){
                             if(builder.length() > 0) builder.append(' ');
                             builder.append(item);
@@ -166,19 +166,19 @@ public class WxObservation{
 
                     }
 
-                    item = condition.getIntensity();
+                    item = condition.getProximity();
                     if(item != null){
                         if(builder.length() > 0) builder.append(' ');
                         builder.append(item);
                     }
 
-                    item = condition.getTertiary();
+                    item = condition.getObscuration();
                     if(item != null){
                         if(builder.length() > 0) builder.append(' ');
                         builder.append(item);
                     }
 
-                    item = condition.getVicinity();
+                    item = condition.getOther();
                     if(item != null){
                         if(builder.length() > 0) builder.append(' ');
                         builder.append(item);
@@ -188,19 +188,19 @@ public class WxObservation{
                 }
                 summary = builder.toString();
             }
-            else if(forecastPeriods.size() > 0){
+            else if(skyConditions.size() > 0){
                 WxSkyCondition primaryCondition = null;
-                // The last period with a counter of at least 0 wins. If none qualifies, the first
-                // period is used. Each period's isNight is overwritten here.
-                for(WxSkyCondition condition : forecastPeriods){
+                // The last sky condition with a coverage of at least 0 wins. If none qualifies,
+                // the first one is used. Each condition's isNight is overwritten here.
+                for(WxSkyCondition condition : skyConditions){
                     // use this observation's day/night state
                     condition.isNight = isNight;
-                    if(condition.counter >= 0){
+                    if(condition.coverage >= 0){
                         primaryCondition = condition;
                     }
                 }
                 if(primaryCondition == null)
-                    primaryCondition = forecastPeriods.get(0);
+                    primaryCondition = skyConditions.get(0);
                 summary = primaryCondition.getSkyCondition();
             }
             else{

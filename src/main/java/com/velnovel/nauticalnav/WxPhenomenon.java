@@ -5,18 +5,18 @@ package com.velnovel.nauticalnav;
  */
 public class WxPhenomenon{
     String descriptorCode;
-    String phenomenonCode;
-    String tertiaryCode;
-    String vicinityCode;
-    String secondaryCode;
     String intensityCode;
-    boolean enabled = true;
+    String obscurationCode;
+    String otherCode;
+    String precipitationCode;
+    String proximityCode;
+    boolean noData = true;
     private String descriptorText;
-    private String phenomenonText;
-    private String tertiaryText;
-    private String vicinityText;
-    private String secondaryText;
     private String intensityText;
+    private String obscurationText;
+    private String otherText;
+    private String precipitationText;
+    private String proximityText;
 
     /**
      * Returns null for any code not listed, and for a null (absent) code.
@@ -110,33 +110,33 @@ public class WxPhenomenon{
         return descriptorText;
     }
 
-    public String getPhenomenon(){
-        if(phenomenonText == null)
-            phenomenonText = decodeCode(phenomenonCode);
-        return phenomenonText;
-    }
-
-    public String getTertiary(){
-        if(tertiaryText == null)
-            tertiaryText = decodeCode(tertiaryCode);
-        return tertiaryText;
-    }
-
-    public String getVicinity(){
-        if(vicinityText == null)
-            vicinityText = decodeCode(vicinityCode);
-        return vicinityText;
-    }
-
-    public String getSecondary(){
-        if(secondaryText == null)
-            secondaryText = decodeCode(secondaryCode);
-        return secondaryText;
-    }
-
     public String getIntensity(){
         if(intensityText == null)
             intensityText = decodeCode(intensityCode);
         return intensityText;
+    }
+
+    public String getObscuration(){
+        if(obscurationText == null)
+            obscurationText = decodeCode(obscurationCode);
+        return obscurationText;
+    }
+
+    public String getOther(){
+        if(otherText == null)
+            otherText = decodeCode(otherCode);
+        return otherText;
+    }
+
+    public String getPrecipitation(){
+        if(precipitationText == null)
+            precipitationText = decodeCode(precipitationCode);
+        return precipitationText;
+    }
+
+    public String getProximity(){
+        if(proximityText == null)
+            proximityText = decodeCode(proximityCode);
+        return proximityText;
     }
 }

@@ -1,9 +1,9 @@
 package com.velnovel.nauticalnav;
 
 public class WxSkyCondition {
-    boolean isActive = true;
+    boolean noData = true;
     boolean isNight = false;
-    int counter = 0;
+    int coverage = 0;
 
     private String skyCondition;
     String skyCode;
@@ -12,8 +12,8 @@ public class WxSkyCondition {
      * Maps a sky-cover code to display text; unknown codes give null. A null code throws
      * NullPointerException, since Java cannot switch on a null String.
      */
-    private String describeCover(String $skyCode) {
-        switch ($skyCode) {
+    private String describeCover(String code) {
+        switch (code) {
             case "SKC":
             case "CLR":
             case "NSC":

@@ -7,14 +7,14 @@ import org.junit.Test;
 
 public class WeatherRulesTest {
 
-    private static WxPhenomenon phenomenon(String descriptor, String intensityField, String precipitation, String proximity) {
+    private static WxPhenomenon phenomenon(String descriptor, String intensity, String precipitation, String proximity) {
         WxPhenomenon p = new WxPhenomenon();
         p.descriptorCode = descriptor;
-        p.phenomenonCode = intensityField;
-        p.secondaryCode = precipitation;
-        p.intensityCode = proximity;
-        p.tertiaryCode = "";
-        p.vicinityCode = "";
+        p.intensityCode = intensity;
+        p.precipitationCode = precipitation;
+        p.proximityCode = proximity;
+        p.obscurationCode = "";
+        p.otherCode = "";
         return p;
     }
 
@@ -25,10 +25,10 @@ public class WeatherRulesTest {
         return obs;
     }
 
-    private static WxSkyCondition sky(String code, int counter) {
+    private static WxSkyCondition sky(String code, int coverage) {
         WxSkyCondition condition = new WxSkyCondition();
         condition.skyCode = code;
-        condition.counter = counter;
+        condition.coverage = coverage;
         return condition;
     }
 
@@ -49,22 +49,22 @@ public class WeatherRulesTest {
         assertEquals(R.drawable.wx_cloudy, observation(12, phenomenon("", "", "BR", "")).getIconResource());
 
         WxPhenomenon absentCodes = phenomenon(null, "-", "RA", "");
-        absentCodes.vicinityCode = null;
+        absentCodes.otherCode = null;
         assertEquals("Light Rain", observation(12, absentCodes).getSummary());
     }
 
     @Test
     public void skyConditionsAndTheClearDefaultFollowDayAndNight() {
         WxObservation night = observation(22);
-        night.forecastPeriods.add(sky("FEW", -1));
-        night.forecastPeriods.add(sky("SCT", 2000));
-        night.forecastPeriods.add(sky("BKN", -1));
+        night.skyConditions.add(sky("FEW", -1));
+        night.skyConditions.add(sky("SCT", 2000));
+        night.skyConditions.add(sky("BKN", -1));
         assertEquals("Partly Cloudy", night.getSummary());
         assertEquals(R.drawable.wx_pcloudy_night, night.getIconResource());
 
-        WxObservation noCounter = observation(12);
-        noCounter.forecastPeriods.add(sky("OVC", -1));
-        assertEquals("Overcast", noCounter.getSummary());
+        WxObservation noCoverage = observation(12);
+        noCoverage.skyConditions.add(sky("OVC", -1));
+        assertEquals("Overcast", noCoverage.getSummary());
 
         assertEquals("Sunny", observation(6).getSummary());
         assertEquals(R.drawable.wx_sun, observation(18).getIconResource());
@@ -83,9 +83,9 @@ public class WeatherRulesTest {
     public void phenomenonCodesDecodeAndFeelsLikePrefersHeatIndexThenWindChill() {
         WxPhenomenon p = phenomenon("BL", "+", "SA", "");
         assertEquals("Blowing", p.getDescriptor());
-        assertEquals("Heavy", p.getPhenomenon());
-        assertEquals("Sand", p.getSecondary());
-        assertNull(p.getIntensity());
+        assertEquals("Heavy", p.getIntensity());
+        assertEquals("Sand", p.getPrecipitation());
+        assertNull(p.getProximity());
 
         WxObservation obs = new WxObservation();
         obs.tempF = 50;
