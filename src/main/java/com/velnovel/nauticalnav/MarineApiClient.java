@@ -142,15 +142,15 @@ public class MarineApiClient <T> {
                                 // whole list and hands the callback null.
                                 reader.nextString();
                             } else if (name.equalsIgnoreCase("fullDesc")) {
-                                alert.alertId = reader.nextString();
+                                alert.bulletin = reader.nextString();
                                 // Adds a blank line before every line that starts with '*', so
                                 // "a\n* b" becomes "a\n\n* b". Text that already has a blank line
                                 // there gains one more.
-                                alert.alertId = alert.alertId.replaceAll("(\n\\*)", "\n\n*");
+                                alert.bulletin = alert.bulletin.replaceAll("(\n\\*)", "\n\n*");
                             } else if (name.equalsIgnoreCase("instruction")) {
-                                alert.startTime = reader.nextString();
+                                alert.instruction = reader.nextString();
                             } else if (name.equalsIgnoreCase("title")) {
-                                alert.endTime = reader.nextString();
+                                alert.title = reader.nextString();
                             } else if (name.equalsIgnoreCase("type")) {
                                 alert.event = reader.nextString();
                             } else {

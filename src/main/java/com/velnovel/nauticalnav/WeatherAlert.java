@@ -2,9 +2,9 @@ package com.velnovel.nauticalnav;
 
 public class WeatherAlert
 {
-    public String alertId;
+    public String bulletin;
     public String areaDesc;
-    public String startTime;
-    public String endTime;
+    public String instruction;
+    public String title;
     public String event;
 }

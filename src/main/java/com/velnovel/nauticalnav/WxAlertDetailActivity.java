@@ -21,16 +21,15 @@ public class WxAlertDetailActivity extends Activity
     /** Called to bind data to view. */
     void bindAlert() {
     	((TextView)this.findViewById(R.id.alert_type)).setText(alert.event);
-    	((TextView)this.findViewById(R.id.alert_title)).setText(alert.endTime);
+    	((TextView)this.findViewById(R.id.alert_title)).setText(alert.title);
     	((TextView)this.findViewById(R.id.alert_area)).setText(alert.areaDesc);
-    	((TextView)this.findViewById(R.id.alert_bulletin)).setText(this.alert.alertId);
-    	// startTime fills the instruction row. When it is null or empty, both the label and the
-    	// value are hidden.
-    	if(alert.startTime == null || alert.startTime.isEmpty()) {
+    	((TextView)this.findViewById(R.id.alert_bulletin)).setText(this.alert.bulletin);
+    	// When the instruction is null or empty, both its label and its value are hidden.
+    	if(alert.instruction == null || alert.instruction.isEmpty()) {
     		((TextView)this.findViewById(R.id.lbl_instruction)).setVisibility(View.GONE);
     		((TextView)this.findViewById(R.id.alert_instruction)).setVisibility(View.GONE);
     	}else{
-    		((TextView)this.findViewById(R.id.alert_instruction)).setText(this.alert.startTime);
+    		((TextView)this.findViewById(R.id.alert_instruction)).setText(this.alert.instruction);
     	}
     	   	
     	// Style the header based on type of alert.
