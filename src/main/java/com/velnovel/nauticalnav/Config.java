@@ -5,7 +5,7 @@ package com.velnovel.nauticalnav;
  */
 public class Config
 {
-    public static String apiKey;
+    public static String serverDomain;
     public static byte[] aesKey;
     public static byte[] aesIv;
     public static boolean analyticsEnabled = true;

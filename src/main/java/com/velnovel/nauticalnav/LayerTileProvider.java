@@ -79,7 +79,7 @@ public class LayerTileProvider implements TileProvider {
         URL url = null;
 
         try {
-            String str = String.format(TILE_URL_FORMAT, Config.apiKey, Prefs.layer, layerName, zoom, x, y);
+            String str = String.format(TILE_URL_FORMAT, Config.serverDomain, Prefs.layer, layerName, zoom, x, y);
             url = new URL(str);
         } catch (Exception e) {
             AppLogger.logWarning(e.toString());

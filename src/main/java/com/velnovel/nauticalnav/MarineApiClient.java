@@ -43,8 +43,8 @@ public class MarineApiClient <T> {
 
         // The callback below runs with null whether or not parsing succeeds, so it only signals
         // completion. Config fields read before an error keep their new values, and the rest keep
-        // their old ones. The value under "ServerUrl" becomes Config.apiKey, which every other
-        // request formats into its host name.
+        // their old ones. The value under "ServerUrl" becomes Config.serverDomain, which every
+        // other request formats into its host name.
         new ByteDownloadTask(new ByteCallback() {
 
             @Override
@@ -58,7 +58,7 @@ public class MarineApiClient <T> {
                     while (reader.hasNext()) {
                         String name = reader.nextName();
                         if (name.equalsIgnoreCase("ServerUrl")) {
-                            Config.apiKey = reader.nextString();
+                            Config.serverDomain = reader.nextString();
                         } else if (name.equalsIgnoreCase("EncryptKey")) {
                             // Base64.decode throws IllegalArgumentException on malformed text. The
                             // catch below then stops reading, so the keys after it are left
@@ -112,9 +112,9 @@ public class MarineApiClient <T> {
 
         // Locale.US keeps the decimal point as '.' in %f, where a locale such as German would put
         // commas into the path. %f always writes six decimals, so 47.6 becomes "47.600000".
-        // Config.apiKey must already be loaded: there is no check here, and a null formats as the
-        // text "null".
-        String url = String.format(Locale.US, "https://alerts.%s/api2/alerts/lat/%f/lon/%f", Config.apiKey, loLatitude, loLongitude);
+        // Config.serverDomain must already be loaded: there is no check here, and a null formats as
+        // the text "null".
+        String url = String.format(Locale.US, "https://alerts.%s/api2/alerts/lat/%f/lon/%f", Config.serverDomain, loLatitude, loLongitude);
         new ByteDownloadTask(new ByteCallback() {
 
             @Override
@@ -179,10 +179,10 @@ public class MarineApiClient <T> {
 
     // retrieve the buoys from the server
     @SuppressWarnings("unchecked")
-    public void fetchBuoys(double swLat, double swLon, double neLat, double neLon) {
-        // Same Locale.US and six-decimal formatting as fetchAlerts; Config.apiKey must already be
-        // loaded. The corners go south-west first, then north-east.
-        String url = String.format(Locale.US, "https://user.%s/api/buoys/%f/%f/%f/%f", Config.apiKey, swLat, swLon, neLat, neLon);
+    public void fetchBuoys(double north, double west, double south, double east) {
+        // Same Locale.US and six-decimal formatting as fetchAlerts; Config.serverDomain must already
+        // be loaded. The box goes north, west, south, east, as the map's visible bounds give it.
+        String url = String.format(Locale.US, "https://user.%s/api/buoys/%f/%f/%f/%f", Config.serverDomain, north, west, south, east);
         new ByteDownloadTask(new ByteCallback() {
 
             /**
@@ -388,7 +388,7 @@ public class MarineApiClient <T> {
     @SuppressWarnings("unchecked")
     public void submitUserLocation(UserLocation loUserLocation) {
         try {
-            String url = String.format(Locale.US, "https://user.%s/api2/marinewayslocations/addorupdate", Config.apiKey);
+            String url = String.format(Locale.US, "https://user.%s/api2/marinewayslocations/addorupdate", Config.serverDomain);
             // The body posted is the encrypted JSON from buildLocationJson. If building the body
             // or starting the post throws, the outer catch only logs and the callback is never
             // called.
@@ -433,11 +433,11 @@ public class MarineApiClient <T> {
     public void fetchTimestamps(final String strLayer, final int framesPerAnimation) {
 
         // if the server URL has not been loaded yet
-        if (Config.apiKey == null)
+        if (Config.serverDomain == null)
             return;
 
         // build up the correct URL for the layer
-        String url = String.format(Locale.US, "https://tiles.%s/api/layers/%s", Config.apiKey, strLayer);
+        String url = String.format(Locale.US, "https://tiles.%s/api/layers/%s", Config.serverDomain, strLayer);
         // The callback is called only when at least one timestamp was parsed. On an error, an
         // empty array or framesPerAnimation of zero it is never called. It is also used without a
         // null check, so a Task used for this needs a non-null callback.
@@ -492,7 +492,7 @@ public class MarineApiClient <T> {
     // retrieve the current observation for the specified location from the server
     @SuppressWarnings("unchecked")
     public void fetchObservation(double loLatitude, double loLongitude) {
-        String url = String.format(Locale.US, "https://metars.%s/api2/metars/%f/%f", Config.apiKey, loLatitude, loLongitude);
+        String url = String.format(Locale.US, "https://metars.%s/api2/metars/%f/%f", Config.serverDomain, loLatitude, loLongitude);
         new ByteDownloadTask(new ByteCallback() {
 
             @Override
@@ -742,9 +742,9 @@ public class MarineApiClient <T> {
     }
 
     // retrieve the obstructions from the server
-    public void fetchObstructions(double swLat, double swLon, double neLat, double neLon) {
+    public void fetchObstructions(double north, double west, double south, double east) {
 
-        String url = String.format(Locale.US, "https://wrecks.%s/api2/wrecks/%f/%f/%f/%f", Config.apiKey, swLat, swLon, neLat, neLon);
+        String url = String.format(Locale.US, "https://wrecks.%s/api2/wrecks/%f/%f/%f/%f", Config.serverDomain, north, west, south, east);
         new ByteDownloadTask(new ByteCallback() {
             @Override
             public void onBytesReceived(byte[] bytes) {
@@ -873,9 +873,9 @@ public class MarineApiClient <T> {
 
     // retrieve the user locations from the server
     @SuppressWarnings("unchecked")
-    public void fetchUserLocations(double swLat, double swLon, double neLat, double neLon) {
+    public void fetchUserLocations(double north, double west, double south, double east) {
 
-        String url = String.format(Locale.US, "https://user.%s/api2/marinewayslocations/%f/%f/%f/%f/", Config.apiKey, swLat, swLon, neLat, neLon);
+        String url = String.format(Locale.US, "https://user.%s/api2/marinewayslocations/%f/%f/%f/%f/", Config.serverDomain, north, west, south, east);
         new ByteDownloadTask(new ByteCallback() {
 
             @Override

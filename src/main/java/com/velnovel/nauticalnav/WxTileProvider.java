@@ -65,9 +65,9 @@ public class WxTileProvider extends UrlTileProvider {
             return null;
         }
 
-        // The arguments fill the placeholders in order: the API key, layer, product, zoom, x and
-        // y.
-        String s = String.format(tileUrlFormat, Config.apiKey, Prefs.layer, productId, zoom, x, y);
+        // The arguments fill the placeholders in order: the server domain, layer, product, zoom, x
+        // and y.
+        String s = String.format(tileUrlFormat, Config.serverDomain, Prefs.layer, productId, zoom, x, y);
         URL url = null;
         try {
             url = new URL(s);

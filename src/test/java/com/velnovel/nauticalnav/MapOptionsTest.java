@@ -55,10 +55,10 @@ public class MapOptionsTest extends RunningApp {
         assertEquals(256, redrawn.width);
         assertTrue(redrawn.data.length > 0);
         // No tile server in reach: no tile now (null), which the map asks for again later.
-        String host = Config.apiKey;
-        Config.apiKey = "marine.example:1";
+        String host = Config.serverDomain;
+        Config.serverDomain = "marine.example:1";
         assertNull(map().tileOverlays.get(0).provider.getTile(X, Y, Z));
-        Config.apiKey = host;
+        Config.serverDomain = host;
 
         tap(options.findViewById(R.id.opacity_value));
         assertEquals(100, Prefs.layerOpacity);

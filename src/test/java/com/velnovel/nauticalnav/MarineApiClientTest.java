@@ -31,7 +31,7 @@ public class MarineApiClientTest extends RunningApp {
         });
         bodies.start();
         // A URL that names a port goes to that loopback port.
-        Config.apiKey = "answers.test:" + bodies.getAddress().getPort();
+        Config.serverDomain = "answers.test:" + bodies.getAddress().getPort();
         answered = false;
         return new MarineApiClient<>(value -> {
             result.set(value);

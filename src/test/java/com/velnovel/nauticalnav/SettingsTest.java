@@ -122,11 +122,11 @@ public class SettingsTest extends RunningApp {
         assertEquals(R.drawable.pin_user_loc_green, MapController.userMarker.options.icon.resourceId);
 
         // A submit that can't reach the server keeps the id and key.
-        String id = Prefs.userLocUniqueId, key = Prefs.userLocRowKey, host = Config.apiKey;
-        Config.apiKey = "marine.example:1";
+        String id = Prefs.userLocUniqueId, key = Prefs.userLocRowKey, host = Config.serverDomain;
+        Config.serverDomain = "marine.example:1";
         UserLocationManager.submitUserLocation(true);
         idleUntil("submit failed", () -> UserLocationManager.submitInProgress.get() == 0);
-        Config.apiKey = host;
+        Config.serverDomain = host;
         assertEquals(id, Prefs.userLocUniqueId);
         assertEquals(key, Prefs.userLocRowKey);
 

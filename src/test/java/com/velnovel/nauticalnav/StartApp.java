@@ -27,7 +27,7 @@ public class StartApp extends RunningApp {
         double lat = Double.parseDouble(System.getProperty("lat", String.valueOf(LAT)));
         double lng = Double.parseDouble(System.getProperty("lng", String.valueOf(LNG)));
         MainActivity activity = startMain();
-        System.out.println("Map initialised; server config loaded (server host " + Config.apiKey + ")");
+        System.out.println("Map initialised; server config loaded (server host " + Config.serverDomain + ")");
 
         View accept = activity.findViewById(R.id.agreement_accept);
         if (accept != null) {

@@ -33,7 +33,7 @@ public class StartupTest extends RunningApp {
     @Test
     public void startLoadsServerConfigAndPlacesTheUserMarker() {
         MainActivity activity = startMain();
-        assertEquals("marine.example", Config.apiKey);
+        assertEquals("marine.example", Config.serverDomain);
         assertArrayEquals(server.key, Config.aesKey);
         assertArrayEquals(server.iv, Config.aesIv);
         assertEquals(5000, Config.alertMinMoveMeters);

@@ -44,15 +44,15 @@ public class ThrottleTest extends RunningApp {
         fix(LAT, LNG, 0, 0);
         idleUntil("boats shown", () -> noneInFlight() && !markers("uloc").isEmpty());
         int boats = markers("uloc").size();
-        String host = Config.apiKey;
-        Config.apiKey = "marine.example:1";
+        String host = Config.serverDomain;
+        Config.serverDomain = "marine.example:1";
         BuoyManager.updateMarkers(LAT, LNG, true);
         UserLocationManager.updateMarkers(LAT, LNG, true);
         ObstructionManager.updateMarkers(LAT, LNG, true);
         WxAlertsManager.checkForAlerts(LAT, LNG, true);
         WxObsManager.checkForObs(LAT, LNG, true);
         idleUntil("failed fetches end", ThrottleTest::noneInFlight);
-        Config.apiKey = host;
+        Config.serverDomain = host;
         assertEquals(boats, markers("uloc").size());
     }
 

@@ -32,7 +32,7 @@ public class TileRegionTest extends RunningApp {
         Prefs.layer = "wxradar";
         assertNull(new WxTileProvider(256, 256, "202612011200").getTileUrl(32, 21, 6));
         assertEquals(LayerTileProvider.EMPTY_TILE, new LayerTileProvider("202612011200", 50).getTile(32, 21, 6));
-        Config.apiKey = "marine.example";
+        Config.serverDomain = "marine.example";
         assertEquals("https://tiles.marine.example/api/layers/wxradar/202612011200/8/77/94",
                 new WxTileProvider(256, 256, "202612011200").getTileUrl(77, 94, 8).toString());
         assertTrue(LayerTileProvider.isTileInRegion(0, 0, 1));
