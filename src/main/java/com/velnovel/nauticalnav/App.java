@@ -130,7 +130,7 @@ public enum App {
     }
 
     public static int spToPx(int sp) {
-        float spcaledDensity = App.activity.getResources().getDisplayMetrics().scaledDensity;
-        return (int) ((float) sp * spcaledDensity + 0.5F);
+        float scaledDensity = App.activity.getResources().getDisplayMetrics().scaledDensity;
+        return (int) ((float) sp * scaledDensity + 0.5F);
     }
 }

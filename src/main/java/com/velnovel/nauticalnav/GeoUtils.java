@@ -29,14 +29,14 @@ public class GeoUtils
      */
 	public static double bearingBetween(LatLng point1, LatLng point2)
 	{
-		double f1 = toRadians(point1.longitude),
-            f2 = toRadians(point1.latitude);
+		double lon1 = toRadians(point1.longitude),
+            lat1 = toRadians(point1.latitude);
 
-		double l1 = toRadians(point2.longitude),
-            l2 = toRadians(point2.latitude);
+		double lon2 = toRadians(point2.longitude),
+            lat2 = toRadians(point2.latitude);
 
-		double dL = l1 - f1;
-		double dPhi = Math.log(Math.tan(l2 / 2.0 + Math.PI / 4.0) / Math.tan(f2 / 2.0 + Math.PI / 4.0));
+		double dL = lon2 - lon1;
+		double dPhi = Math.log(Math.tan(lat2 / 2.0 + Math.PI / 4.0) / Math.tan(lat1 / 2.0 + Math.PI / 4.0));
 
 		if (Math.abs(dL) > Math.PI)
 			dL = (dL > 0.0) ? -(2.0 * Math.PI - dL) : (2.0 * Math.PI + dL);
@@ -220,7 +220,7 @@ public class GeoUtils
     /**
      * Returns the midpoint between two locations.
      */
-    public static LatLng destinationPoint(LatLng locValue1, LatLng locValue2)
+    public static LatLng midpoint(LatLng locValue1, LatLng locValue2)
     {
         double L1 = toRadians(locValue1.longitude),
                p1 = toRadians(locValue1.latitude),

@@ -513,10 +513,10 @@ public class MainActivity extends Activity {
 				
 				// Remove ad container if subscribed
 				if (Prefs.subscribedAdFree) {
-					FrameLayout adConainer = (FrameLayout)MainActivity.this.findViewById(R.id.ad_container);
-					if (adConainer != null) {
-						adConainer.removeAllViews();
-						adConainer.setVisibility(View.GONE);
+					FrameLayout adContainer = (FrameLayout)MainActivity.this.findViewById(R.id.ad_container);
+					if (adContainer != null) {
+						adContainer.removeAllViews();
+						adContainer.setVisibility(View.GONE);
 					}
 				}
 			}

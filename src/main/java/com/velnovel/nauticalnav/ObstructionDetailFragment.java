@@ -100,10 +100,10 @@ public class ObstructionDetailFragment extends Fragment {
 
             ((TextView) rootView.findViewById(R.id.wreck_history)).setText(obstruction.history == null ? "Not reported." : obstruction.history);
 
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             // Any failure above leaves a partly filled view, which is still returned and shown.
             Toast.makeText(App.activity, "Error while loading obstruction details.", Toast.LENGTH_SHORT ).show();
-            AppLogger.logMessage("obstruction Fragment: " + GeoUtils.stackTraceToString(ex2));
+            AppLogger.logMessage("obstruction Fragment: " + GeoUtils.stackTraceToString(ex));
         }
         return rootView;
     }

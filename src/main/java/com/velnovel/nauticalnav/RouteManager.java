@@ -126,7 +126,7 @@ public class RouteManager {
                 GoogleMap map = MapController.googleMap;
                 legInfo.label = map.addMarker(
                         new MarkerOptions()
-                        .position(GeoUtils.destinationPoint(leg1, leg2))
+                        .position(GeoUtils.midpoint(leg1, leg2))
                         .title("leginfo")
                         .anchor(0.5F, 0.5F)
                         .icon(BitmapDescriptorFactory.fromBitmap(GeoUtils.createTextBadge(legLabel)))

@@ -348,12 +348,12 @@ public class SettingsActivity extends Activity
 	protected void onResume() {
 		super.onResume();
 		
-		RadioButton trueAltitude;
+		RadioButton gpsLocation;
 		
 		// Checked again on every resume because the user may come back from the device location
 		// settings.
 		if(App.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			 trueAltitude  = (RadioButton)this.findViewById(R.id.gps_location_on);
+			gpsLocation = (RadioButton)this.findViewById(R.id.gps_location_on);
 		}else{
 			// GPS is off, so following has to be disabled.
 			if(Prefs.followMe) {
@@ -363,9 +363,9 @@ public class SettingsActivity extends Activity
 				App.activity.findViewById(R.id.ctrl_follow).setBackgroundResource(R.drawable.container_blue_trans);
 			}
 			
-			trueAltitude  = (RadioButton)this.findViewById(R.id.gps_location_off);
+			gpsLocation = (RadioButton)this.findViewById(R.id.gps_location_off);
 		}
-		trueAltitude.setChecked(true);
+		gpsLocation.setChecked(true);
 		
 		if(!Prefs.subscribedAdFree) {
 			// Subscription purchases are reloaded on every resume while the user is not ad-free.

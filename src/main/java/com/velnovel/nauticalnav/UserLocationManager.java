@@ -234,18 +234,18 @@ public class UserLocationManager
             lastSubmittedLocation = loc;
 
             // Configure the user location object
-            final UserLocation loc2 = new UserLocation();
-            loc2.uniqueId = Prefs.userLocUniqueId;
-            loc2.latitude = MapController.lastLocation.getLatitude();
-            loc2.longitude = MapController.lastLocation.getLongitude();
-            loc2.speed = MapController.lastLocation.getSpeed();
-            loc2.altitude = MapController.lastLocation.getAltitude();
-            loc2.bearing = MapController.lastLocation.getBearing();
-            loc2.timestamp = MapController.lastLocation.getTime() == 0 ?
+            final UserLocation userLocation = new UserLocation();
+            userLocation.uniqueId = Prefs.userLocUniqueId;
+            userLocation.latitude = MapController.lastLocation.getLatitude();
+            userLocation.longitude = MapController.lastLocation.getLongitude();
+            userLocation.speed = MapController.lastLocation.getSpeed();
+            userLocation.altitude = MapController.lastLocation.getAltitude();
+            userLocation.bearing = MapController.lastLocation.getBearing();
+            userLocation.timestamp = MapController.lastLocation.getTime() == 0 ?
                 System.currentTimeMillis() : MapController.lastLocation.getTime();
 
             // Update location instance
-            lastUserLocation = loc2;
+            lastUserLocation = userLocation;
 
             // Create a callback that will set the uniqueId and rowKey of the last user location
             MarineApiClient client = new MarineApiClient<String[]>(
@@ -273,7 +273,7 @@ public class UserLocationManager
                     }
                 });
 
-            client.submitUserLocation(loc2);
+            client.submitUserLocation(userLocation);
         }
         catch (Exception ex)
         {

@@ -35,10 +35,10 @@ public class WxAlertActivity extends Activity implements AdapterView.OnItemClick
 	}
 	
     void setupList() {
-        AlertListAdapter nearbyListAdapter = new AlertListAdapter(
+        AlertListAdapter alertListAdapter = new AlertListAdapter(
         this, R.layout.wx_alert_list_item, WeatherAlerts.alerts);
         this.alertList = (ListView)this.findViewById(R.id.alert_list);
-        alertList.setAdapter(nearbyListAdapter);
+        alertList.setAdapter(alertListAdapter);
         alertList.setOnItemClickListener(this);
     }
 

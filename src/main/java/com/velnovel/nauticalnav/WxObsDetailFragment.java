@@ -164,9 +164,9 @@ public class WxObsDetailFragment extends Fragment {
                 windGustText.setVisibility(View.VISIBLE);
             }
 
-            Location location2 = new Location("obsstn");
-            location2.setLatitude(obs.latitude);
-            location2.setLongitude(obs.longitude);
+            Location stationLocation = new Location("obsstn");
+            stationLocation.setLatitude(obs.latitude);
+            stationLocation.setLongitude(obs.longitude);
 
             // The observation time is shown in the device's default time zone.
             TimeZone timeZone = TimeZone.getDefault();
@@ -176,7 +176,7 @@ public class WxObsDetailFragment extends Fragment {
 
             // Meters are divided by 1000 or 1609.34 to match visUnit. For example, 2414 m shows as
             // "1.5" mi.
-            String obsStationDistDis = decFormat.format(location2.distanceTo(MapController.lastLocation) / (Prefs.useMetric ? 1000.0f : 1609.34f));
+            String obsStationDistDis = decFormat.format(stationLocation.distanceTo(MapController.lastLocation) / (Prefs.useMetric ? 1000.0f : 1609.34f));
             String reportedBy = String.format("Updated %s by %s\nreporting station (%s %s away)", df.format(obs.observedAt), obs.stationName, obsStationDistDis, visUnit);
             TextView rptdBy = rootView.findViewById(R.id.lbl_reportedBy);
             rptdBy.setText(reportedBy);

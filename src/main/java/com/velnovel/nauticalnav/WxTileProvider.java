@@ -38,18 +38,18 @@ public class WxTileProvider extends UrlTileProvider {
         double tileSize = (long) (1 << zoom);
         double lngXMin = (double) x / tileSize * 2 - 1.0;
         double lngXMax = (double) (x + 1) / tileSize * 2 - 1.0;
-        double latYMin = 1.0 - (double) y / tileSize * 2;
-        double latYMax = 1.0 - (double) (y + 1) / tileSize * 2;
+        double latYMax = 1.0 - (double) y / tileSize * 2;
+        double latYMin = 1.0 - (double) (y + 1) / tileSize * 2;
 
         // see if the tile overlaps either of the allowed regions
-        boolean box1Hit = !(lngXMin > box1XMin || lngXMax < box1XMax || latYMin < box1YMin || latYMax > box1YMax);
-        boolean box2Hit = !(lngXMin > box2XMax || lngXMax < box2XMin || latYMin < box2YMin || latYMax > box2YMax);
+        boolean box1Hit = !(lngXMin > box1XMax || lngXMax < box1XMin || latYMax < box1YMin || latYMin > box1YMax);
+        boolean box2Hit = !(lngXMin > box2XMax || lngXMax < box2XMin || latYMax < box2YMin || latYMin > box2YMax);
 
         return box1Hit || box2Hit;
     }
 
-    static double box1XMax = -0.7090020862437524;
-    static double box1XMin = -0.36954409931565574;
+    static double box1XMin = -0.7090020862437524;
+    static double box1XMax = -0.36954409931565574;
     static double box1YMax = 0.3252398623305723;
     static double box1YMin = 0.12326178520962115;
 

@@ -23,10 +23,10 @@ public class GeoUtilsTest {
     public void distancesAndMidpoints() {
         assertEquals(111195, GeoUtils.distanceMeters(new LatLng(0, 0), new LatLng(1, 0)), 1);
         assertEquals(0, GeoUtils.distanceMeters(new LatLng(41.5, -70.6), new LatLng(41.5, -70.6)), 0);
-        LatLng mid = GeoUtils.destinationPoint(new LatLng(0, 0), new LatLng(0, 10));
+        LatLng mid = GeoUtils.midpoint(new LatLng(0, 0), new LatLng(0, 10));
         assertEquals(0, mid.latitude, 1e-9);
         assertEquals(5, mid.longitude, 1e-9);
-        assertEquals(45, GeoUtils.destinationPoint(new LatLng(40, 20), new LatLng(50, 20)).latitude, 1e-9);
+        assertEquals(45, GeoUtils.midpoint(new LatLng(40, 20), new LatLng(50, 20)).latitude, 1e-9);
     }
 
     @Test
