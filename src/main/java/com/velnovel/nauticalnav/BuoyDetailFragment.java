@@ -57,9 +57,9 @@ public class BuoyDetailFragment extends Fragment
             if (Config.analyticsEnabled)
             {
                 Bundle params = new Bundle();
-                params.putString("item_category", "screen");
-                params.putString("item_name", "BuoyDetailFragment");
-                analytics.logEvent("view_item", params);
+                params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
+                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "BuoyDetailFragment");
+                analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
             }
 
             // Set the buoy number at top

@@ -141,8 +141,8 @@ public class MainActivity extends Activity {
 			        // reported at least once.
 			        if (!accelReady || !magnetReady) return;
 					// Only one event at a time computes and animates. Every return after this
-					// point must set the lock back to 0, as lines 141 and 164 do. Otherwise no
-					// later event gets past here.
+					// point must set the lock back to 0, as the throttle check and the end do.
+					// Otherwise no later event gets past here.
 					if (!updateLock.compareAndSet(0, 1)) return;
 					
 					// Throttles updates to at most one per 500 ms. lastUpdate is static, so the
@@ -200,9 +200,9 @@ public class MainActivity extends Activity {
 		// Firebase analytics
 		if (Config.isDebug) {
 			Bundle bundle = new Bundle();
-			bundle.putString("item_category", "screen");
-			bundle.putString("item_name", "MainActivity");
-			analytics.logEvent("view_item", bundle);
+			bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
+			bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "MainActivity");
+			analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
 		}
 		
 		// NETWORK / GPS CHECK

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -72,16 +73,15 @@ public class MapOptionsActivity extends Activity {
         }
     }
 
-    // map types: 1 normal, 2 satellite, 3 terrain, 4 hybrid
     private int mapTypeIdForType(int mapType) {
         switch (mapType)
         {
 
-            case 2: return R.id.map_type_satellite;
-            case 3: return R.id.map_type_terrain;
-            case 4: return R.id.map_type_hybrid;
-            // Any value outside 2 to 4 checks the normal map button.
-            case 1:
+            case GoogleMap.MAP_TYPE_SATELLITE: return R.id.map_type_satellite;
+            case GoogleMap.MAP_TYPE_TERRAIN: return R.id.map_type_terrain;
+            case GoogleMap.MAP_TYPE_HYBRID: return R.id.map_type_hybrid;
+            // Any other value checks the normal map button.
+            case GoogleMap.MAP_TYPE_NORMAL:
             default: return R.id.map_type_normal;
 
         }
@@ -184,12 +184,12 @@ public class MapOptionsActivity extends Activity {
         setContentView(R.layout.activity_map_options);
 
 
-        // The screen-view event is logged only when Config.debug is set.
+        // The screen-view event is logged only when Config.isDebug is set.
         if (Config.isDebug) {
             Bundle bundle = new Bundle();
-            bundle.putString("item_category", "screen");
-            bundle.putString("item_name", "MapOptionsActivity");
-            analytics.logEvent("view_item", bundle);
+            bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
+            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "MapOptionsActivity");
+            analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
         }
 
         AdLoader.loadAds(this);
@@ -332,21 +332,21 @@ public class MapOptionsActivity extends Activity {
         switch(view.getId()) {
             case R.id.map_type_satellite:
                 if (checked)
-                    Prefs.mapType = 2;
+                    Prefs.mapType = GoogleMap.MAP_TYPE_SATELLITE;
                 break;
             case R.id.map_type_terrain:
                 if (checked)
-                    Prefs.mapType = 3;
+                    Prefs.mapType = GoogleMap.MAP_TYPE_TERRAIN;
                 break;
             case R.id.map_type_hybrid:
                 if (checked)
-                    Prefs.mapType = 4;
+                    Prefs.mapType = GoogleMap.MAP_TYPE_HYBRID;
                 break;
             default:
-                // Every other id, including the normal button, maps to type 1. Only a checked
-                // button changes the preference.
+                // Every other id, including the normal button, maps to the normal type. Only a
+                // checked button changes the preference.
                 if (checked)
-                    Prefs.mapType = 1;
+                    Prefs.mapType = GoogleMap.MAP_TYPE_NORMAL;
                 break;
         }
 

@@ -440,7 +440,7 @@ public class MarineApiClient <T> {
         String url = String.format(Locale.US, "https://tiles.%s/api/layers/%s", Config.serverDomain, strLayer);
         // The callback is called only when at least one timestamp was parsed. On an error, an
         // empty array or framesPerAnimation of zero it is never called. It is also used without a
-        // null check, so a Task used for this needs a non-null callback.
+        // null check, so a MarineApiClient used for this needs a non-null callback.
         new ByteDownloadTask(new ByteCallback() {
 
             @Override
@@ -1012,7 +1012,7 @@ public class MarineApiClient <T> {
 
     // initialize the http headers
     private void initHeaders() {
-        // This same map instance is passed to every download and post task this Task starts.
+        // This same map instance is passed to every download and post task this client starts.
         headers = new HashMap<>();
         headers.put("Accept", "application/json");
         headers.put("Referrer", "MWA");

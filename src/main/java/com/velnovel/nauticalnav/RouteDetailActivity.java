@@ -72,9 +72,9 @@ public class RouteDetailActivity extends Activity {
 
         if (Config.isDebug) {
             Bundle bundle = new Bundle();
-            bundle.putString("item_category", "screen");
-            bundle.putString("item_name", "RouteDetailActivity");
-            analytics.logEvent("view_item", bundle);
+            bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
+            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "RouteDetailActivity");
+            analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
         }
 
         AdLoader.loadAds(this);
