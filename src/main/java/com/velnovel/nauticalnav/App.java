@@ -126,11 +126,11 @@ public enum App {
 
     public static int dpToPx(int dp) {
         float density = App.activity.getResources().getDisplayMetrics().density;
-        return (int) ((float) dp * density + 0.5F);
+        return (int) (dp * density + 0.5F);
     }
 
     public static int spToPx(int sp) {
         float scaledDensity = App.activity.getResources().getDisplayMetrics().scaledDensity;
-        return (int) ((float) sp * scaledDensity + 0.5F);
+        return (int) (sp * scaledDensity + 0.5F);
     }
 }

@@ -68,7 +68,7 @@ public class GeoUtils
         Rect textRect = new Rect();
         paint.getTextBounds(text, 0, text.length(), textRect);
 
-        Canvas canvas = new android.graphics.Canvas(bitmap);
+        Canvas canvas = new Canvas(bitmap);
         int x = canvas.getWidth() / 2;
         int y = (int) ((canvas.getHeight() / 2) - ((paint.descent() + paint.ascent()) / 2));
 
@@ -108,7 +108,7 @@ public class GeoUtils
             textRect.height() + padding,
             Bitmap.Config.ARGB_8888);
 
-        Canvas canvas = new android.graphics.Canvas(bitmap);
+        Canvas canvas = new Canvas(bitmap);
         int x = canvas.getWidth() / 2;
         int y = (int) ((canvas.getHeight() / 2) - ((paint.descent() + paint.ascent()) / 2));
 
@@ -164,8 +164,7 @@ public class GeoUtils
 		double a = Math.sin(dLat / 2.0d) * Math.sin(dLat / 2.0d) + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) *
 				Math.sin(dLon / 2.0d) * Math.sin(dLon / 2.0d);
 		double c = 2.0d * Math.atan2(Math.sqrt(a), Math.sqrt(1.0d - a));
-		double d = R * c;
-		return d;
+		return R * c;
 	}
 
     /**

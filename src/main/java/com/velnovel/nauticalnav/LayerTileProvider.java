@@ -52,10 +52,10 @@ public class LayerTileProvider implements TileProvider {
                 break;
         }
 
-        double tileWest = (double) x / (long) (1 << zoom) * 2 - 1;
-        double tileEast = (double) (x + 1) / (long) (1 << zoom) * 2 - 1;
-        double tileNorth = 1 - (double) y / (long) (1 << zoom) * 2;
-        double tileSouth = 1 - (double) (y + 1) / (long) (1 << zoom) * 2;
+        double tileWest = (double) x / (1 << zoom) * 2 - 1;
+        double tileEast = (double) (x + 1) / (1 << zoom) * 2 - 1;
+        double tileNorth = 1 - (double) y / (1 << zoom) * 2;
+        double tileSouth = 1 - (double) (y + 1) / (1 << zoom) * 2;
 
         // a tile counts when it overlaps one of the regions
         boolean inRegion1 = !(tileWest > EAST1 || tileEast < WEST1 || tileNorth < SOUTH1 || tileSouth > NORTH1);
@@ -107,10 +107,10 @@ public class LayerTileProvider implements TileProvider {
             httpConn.connect();
 
             if (httpConn.getContentLength() > 120) {
-                Bitmap bmp11 = BitmapFactory.decodeStream(new BufferedInputStream(httpConn.getInputStream()));
-                bmp11 = copyToTile(bmp11);
+                Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(httpConn.getInputStream()));
+                bitmap = copyToTile(bitmap);
                 outputStream = new ByteArrayOutputStream();
-                bmp11.compress(Bitmap.CompressFormat.PNG, 100, outputStream); // convert Bitmap to ByteArrayOutputStream
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream); // convert Bitmap to ByteArrayOutputStream
                 byte[] data = outputStream.toByteArray();
                 tile = new Tile(256, 256, data);
             }

@@ -160,9 +160,9 @@ public class MainActivity extends Activity {
 					SensorManager.getOrientation(rotationMatrix, orientationAngles);  
 					// The azimuth is in radians in [-π, π]. Adding 360 and taking the remainder
 					// gives [0, 360); for example -90° becomes 270°.
-					Float heading = (float) (Math.toDegrees(orientationAngles[0]) + 360.0) % 360;        
+					float heading = (float) (Math.toDegrees(orientationAngles[0]) + 360.0) % 360;        
 					// On a jump across north, rotate towards the new heading +/- 360
-					Float targetHeading = heading;
+					float targetHeading = heading;
 					if (Math.abs(lastHeading - heading) >= 300) {
 						// Across north the target becomes the new heading plus or minus 360. From
 						// 10 to 350 the target is -10, so the needle turns 20° back through north
@@ -229,7 +229,6 @@ public class MainActivity extends Activity {
 
 			TextView agreeTextView = (TextView)agreementView.findViewById(R.id.agree_text);
 			Linkify.addLinks(agreeTextView, Linkify.WEB_URLS);
-			agreeTextView = (TextView)agreementView.findViewById(R.id.agree_text);
 
 			View agreeBtn = agreementView.findViewById(R.id.agreement_accept);
 			agreeBtn.setOnClickListener(new View.OnClickListener() {

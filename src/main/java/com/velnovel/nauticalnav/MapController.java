@@ -199,7 +199,7 @@ public enum MapController {
 			MapController.cameraPosition = new CameraPosition( lastKnownLatLng, 5f, tilt, 0 );
 		} else {
 			if( routeLine != null ) {
-				LatLng position = (LatLng)routeLine.getPoints().get( 0 );
+				LatLng position = routeLine.getPoints().get( 0 );
 				MapController.cameraPosition = new CameraPosition( position, routeZoom, tilt, 0.0f );
 			} else {
 				MapController.cameraPosition = new CameraPosition( lastKnownLatLng, noFixZoom, tilt, 0.0f );

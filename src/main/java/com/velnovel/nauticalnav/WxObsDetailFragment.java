@@ -176,8 +176,8 @@ public class WxObsDetailFragment extends Fragment {
 
             // Meters are divided by 1000 or 1609.34 to match visUnit. For example, 2414 m shows as
             // "1.5" mi.
-            String obsStationDistDis = decFormat.format(stationLocation.distanceTo(MapController.lastLocation) / (Prefs.useMetric ? 1000.0f : 1609.34f));
-            String reportedBy = String.format("Updated %s by %s\nreporting station (%s %s away)", df.format(obs.observedAt), obs.stationName, obsStationDistDis, visUnit);
+            String stationDistance = decFormat.format(stationLocation.distanceTo(MapController.lastLocation) / (Prefs.useMetric ? 1000.0f : 1609.34f));
+            String reportedBy = String.format("Updated %s by %s\nreporting station (%s %s away)", df.format(obs.observedAt), obs.stationName, stationDistance, visUnit);
             TextView rptdBy = rootView.findViewById(R.id.lbl_reportedBy);
             rptdBy.setText(reportedBy);
         }catch(Exception e){

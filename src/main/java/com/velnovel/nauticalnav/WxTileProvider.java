@@ -35,11 +35,11 @@ public class WxTileProvider extends UrlTileProvider {
         }
 
         // convert tile position to -1.0 - 1.0 mercator projection system.
-        double tileSize = (long) (1 << zoom);
-        double lngXMin = (double) x / tileSize * 2 - 1.0;
-        double lngXMax = (double) (x + 1) / tileSize * 2 - 1.0;
-        double latYMax = 1.0 - (double) y / tileSize * 2;
-        double latYMin = 1.0 - (double) (y + 1) / tileSize * 2;
+        double tileSize = 1 << zoom;
+        double lngXMin = x / tileSize * 2 - 1.0;
+        double lngXMax = (x + 1) / tileSize * 2 - 1.0;
+        double latYMax = 1.0 - y / tileSize * 2;
+        double latYMin = 1.0 - (y + 1) / tileSize * 2;
 
         // see if the tile overlaps either of the allowed regions
         boolean box1Hit = !(lngXMin > box1XMax || lngXMax < box1XMin || latYMax < box1YMin || latYMin > box1YMax);
