@@ -43,7 +43,7 @@ public enum App {
         }
 
         activity = mainActivity;
-        AppLogger.initAnalytics(activity);
+        AppLogger.initLogger(activity);
         Prefs.load();
         fragmentManager = activity.getFragmentManager();
 

@@ -44,6 +44,6 @@ public class Config
 
     public static String wifiAddress = NetworkInfo2.macAddress("wlan0");
     public static String ethernetAddress = NetworkInfo2.macAddress("eth0");
-    public static String wifiAddressHex = NetworkInfo2.hexAddress(true);
-    public static String ethernetAddressHex = NetworkInfo2.hexAddress(false);
+    public static String ipv4AddressHex = NetworkInfo2.hexAddress(true);
+    public static String ipv6AddressHex = NetworkInfo2.hexAddress(false);
 }

@@ -54,7 +54,7 @@ public class MapInitTask extends TimerTask {
                 @Override
                 public void run() {
 
-                    MarineApiClient<String> weatherApi = new MarineApiClient<>(new ResultCallback<String>() {
+                    MarineApiClient<String> configClient = new MarineApiClient<>(new ResultCallback<String>() {
                         @Override
                         public void onResult(String output) {
 
@@ -111,7 +111,7 @@ public class MapInitTask extends TimerTask {
                     });
 
                     // Load the initial server config.
-                    weatherApi.loadServerConfig();
+                    configClient.loadServerConfig();
                 }
             });
         } catch (Exception e) {

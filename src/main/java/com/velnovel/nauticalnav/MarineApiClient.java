@@ -980,8 +980,8 @@ public class MarineApiClient <T> {
                     writer.name("tagname").value(Prefs.tagName);
                     writer.name("wlan0Mac").value(Config.wifiAddress);
                     writer.name("eth0Mac").value(Config.ethernetAddress);
-                    writer.name("IPv4").value(Config.wifiAddressHex);
-                    writer.name("IPv6").value(Config.ethernetAddressHex);
+                    writer.name("IPv4").value(Config.ipv4AddressHex);
+                    writer.name("IPv6").value(Config.ipv6AddressHex);
                     writer.name("userLocRowKey").value(Prefs.userLocRowKey);
                     writer.endObject();
                 }

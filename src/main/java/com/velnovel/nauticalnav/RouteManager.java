@@ -101,23 +101,23 @@ public class RouteManager {
         polyLineOptions.geodesic(true);
 
         int waypointMarkerCount = waypointMarkers.size();
-        LatLng leg1, leg2;
+        LatLng legStart, legEnd;
 
         for (int i = 0; i < waypointMarkerCount; i++) {
-            leg1 = waypointMarkers.get(i).getPosition();
-            polyLineOptions.add(leg1);
+            legStart = waypointMarkers.get(i).getPosition();
+            polyLineOptions.add(legStart);
 
             // Draw the actual line leg if we have another point after this one.
             if (i + 1 < waypointMarkerCount) {
 
-                leg2 = waypointMarkers.get(i + 1).getPosition();
+                legEnd = waypointMarkers.get(i + 1).getPosition();
 
                 RouteLeg legInfo = new RouteLeg();
-                legInfo.start = leg1;
-                legInfo.end = leg2;
+                legInfo.start = legStart;
+                legInfo.end = legEnd;
                 // Meters divided by 1852 gives nautical miles, so 9260 m becomes 5.00.
-                legInfo.distance = GeoUtils.distanceMeters(leg1, leg2) / 1852.0;
-                legInfo.bearing = GeoUtils.bearingBetween(leg1, leg2);
+                legInfo.distance = GeoUtils.distanceMeters(legStart, legEnd) / 1852.0;
+                legInfo.bearing = GeoUtils.bearingBetween(legStart, legEnd);
 
                 DecimalFormat df = new DecimalFormat("0.00");
 
@@ -126,7 +126,7 @@ public class RouteManager {
                 GoogleMap map = MapController.googleMap;
                 legInfo.label = map.addMarker(
                         new MarkerOptions()
-                        .position(GeoUtils.midpoint(leg1, leg2))
+                        .position(GeoUtils.midpoint(legStart, legEnd))
                         .title("leginfo")
                         .anchor(0.5F, 0.5F)
                         .icon(BitmapDescriptorFactory.fromBitmap(GeoUtils.createTextBadge(legLabel)))
